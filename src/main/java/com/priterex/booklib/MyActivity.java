@@ -105,7 +105,7 @@ public class MyActivity
         // getIdentifier returns 0 when no such id exists, so the lookup is skipped.
         if (titleId > 0)
         {
-            TextView titleTextView = (TextView) findViewById(titleId);
+            TextView titleTextView = (TextView) getWindow().findViewById(titleId);
 
             if (titleTextView != null)
             {

@@ -1,5 +1,6 @@
 package com.priterex.booklib.db;
 
+import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,6 +37,8 @@ public class MyDBHelper extends SQLiteAssetHelper {
 
     public long TotalUpdateBytes = 0;
     public long TotalLen = 0;
+    public ProgressDialog pDlg;
+    public String DlgMess;
 
     MyActivity context;
 

@@ -86,11 +86,9 @@ public class SearchClass extends AsyncTask<String,String,Long>
                         postIdx=wIdx;
                     }
 
-                    // postIdx is -1 only when there is no space after the match.
-                    if (postIdx != -1)
+                    // As above: cut only when the loop used all its passes.
+                    if (wIdx != -1)
                     { //truncated
-                        // When the loop stops early, this also trims after the last space found,
-                        // so " ..." can be added even when fewer than nWords words followed.
                         ResLine = ResLine.substring(0,Idx+7+postIdx) + " ...";
                     }
                 }

@@ -20,6 +20,9 @@ public class MenuActivity extends MyActivity {
 
         setContentView(R.layout.list_view);
 
+        String Title = getIntent().getStringExtra("MenuTitle");
+        setTitle(Title != null ? Title : MyGetResources().getString(getIntent().getIntExtra("MenuTitleID", R.string.app_name)));
+
         ListView MainLV = (ListView)findViewById(android.R.id.list);
 
         MenuItems MyMenuItems = new MenuItems();

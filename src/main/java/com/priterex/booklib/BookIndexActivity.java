@@ -459,7 +459,8 @@ public class BookIndexActivity extends MyActivity {
 	    		break;
 	    	}
 	    }
-   		setResult(ClearedUnreads+this.ClearedUnreads,(new Intent()).putExtra("TocMediaType", TocMediaType));
+   		this.ClearedUnreads += ClearedUnreads;
+   		setResult(this.ClearedUnreads,(new Intent()).putExtra("TocMediaType", TocMediaType));
 	  }
 
 	  @Override

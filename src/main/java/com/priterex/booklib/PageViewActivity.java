@@ -62,6 +62,7 @@ public class PageViewActivity extends MyActivity {
         MyPageAdapter adapter=new MyPageAdapter(getSupportFragmentManager(), BookInfo.PageNos.length,PageViewActivity.this);
         pager.setAdapter(adapter);
         pager.setCurrentItem(BookInfo.PageIDIdx);
+        if (BookInfo.PageIDIdx == 0) new MyPageChangeListener().onPageSelected(0);
         SharedPreferences Prefs=getSharedPreferences(AppKey,Context.MODE_PRIVATE);
 		// Only the pager background follows night mode here; page content reads the same
 		// preference when it is drawn.
@@ -150,9 +151,9 @@ public class PageViewActivity extends MyActivity {
 	    int CurItem=pager.getCurrentItem();
 	    String PageNo=BookInfo.PageNos[CurItem];
 	    
-	    if ((item.getItemId()==R.id.menu_prev_page)&&(CurItem>0))
+	    if ((item.getItemId()==R.id.menu_next_page)&&(CurItem>0))
 	    	pager.setCurrentItem(CurItem-1, true);
-	    if ((item.getItemId()==R.id.menu_next_page)&&(CurItem<pager.getAdapter().getCount()-1))
+	    if ((item.getItemId()==R.id.menu_prev_page)&&(CurItem<pager.getAdapter().getCount()-1))
 	    	pager.setCurrentItem(CurItem+1, true);
 	    // First and last are swapped on purpose: item 0 is the last page, matching the
 	    // right-to-left menu inflated above.

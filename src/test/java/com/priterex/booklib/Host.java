@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -27,7 +28,13 @@ class Host {
 
 	static void idle(long millis) { waitUntil(() -> false, millis); }
 
+	/** Starts the activity with its extras marshalled, as Android hands them on. */
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		intent = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
@@ -51,13 +58,16 @@ class Host {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
-	/** Splash, then the main page once its menu is built. */
+	/** Splash, then the main page once its menu is built and takes taps. */
 	static MainPageActivity mainPage() {
 		Activity splash = launch();
 		splash.findViewById(R.id.ImageView1).performClick();
 		MainPageActivity main = next(splash);
+		// On a slow start the splash timer may have opened the page before the tap.
+		while (shadowOf(splash).getNextStartedActivity() != null) ;
+		while (shadowOf(splash).getNextStartedActivityForResult() != null) ;
 		ListView list = (ListView) main.findViewById(android.R.id.list);
-		if (!waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 20000))
+		if (!waitUntil(() -> list.getOnItemClickListener() != null && list.getAdapter().getCount() > 0, 20000))
 			throw new AssertionError("main page menu not built");
 		return main;
 	}

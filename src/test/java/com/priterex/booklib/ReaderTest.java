@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Parcel;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
@@ -27,14 +26,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
-	/** Starts what `from` asked for, its extras marshalled as Android does. */
-	private static <T extends Activity> T next(Activity from) {
-		Parcel p = Parcel.obtain();
-		shadowOf(from).getNextStartedActivity().writeToParcel(p, 0);
-		p.setDataPosition(0);
-		return Host.start(Intent.CREATOR.createFromParcel(p));
-	}
-
 	private static ListView list(Activity a) {
 		View v = a.findViewById(R.id.Main_index_listView);
 		return (ListView) (v != null ? v : a.findViewById(android.R.id.list));
@@ -50,7 +41,7 @@ public class ReaderTest {
 		ListView l = list(a);
 		int i = at(l, s);
 		l.performItemClick(null, i, i);
-		return next(a);
+		return Host.next(a);
 	}
 
 	private static CharSequence text(ListView l, String s, int id) {
@@ -62,15 +53,8 @@ public class ReaderTest {
 		return t instanceof Spanned && ((Spanned) t).getSpans(0, t.length(), ForegroundColorSpan.class).length > 0;
 	}
 
-	/** The main page once its menu also takes taps (set after the book list loads). */
-	private static MainPageActivity main() {
-		MainPageActivity m = Host.mainPage();
-		assertTrue(Host.waitUntil(() -> list(m).getOnItemClickListener() != null, 20000));
-		return m;
-	}
-
 	private static BookIndexActivity book2() {
-		return open(open(main(), "فهرست"), "حکمت");
+		return open(open(Host.mainPage(), "فهرست"), "حکمت");
 	}
 
 	private static View page(PageViewActivity pv) {
@@ -106,7 +90,7 @@ public class ReaderTest {
 	/** Unread pages opened are cleared in the DB; each level passes the sum of its counts back. */
 	@Test
 	public void openedUnreadPagesAreClearedAndCountedBack() {
-		MainPageActivity main = main();
+		MainPageActivity main = Host.mainPage();
 		MyDBHelper db = new MyDBHelper(main);
 		db.ClearUnread(2, 4, new MediaInfo(2));
 		db.ClearUnread(2, 6, new MediaInfo(2));
@@ -162,7 +146,7 @@ public class ReaderTest {
 		File mp3 = new File(Environment.getExternalStorageDirectory(), "booklib/audio/3/1.mp3");
 		mp3.getParentFile().mkdirs();
 		mp3.createNewFile();
-		MediaSelectActivity ms = open(open(main(), "فهرست"), "اخلاق");
+		MediaSelectActivity ms = open(open(Host.mainPage(), "فهرست"), "اخلاق");
 		ListView l = list(ms);
 		assertEquals(3, l.getCount());
 		assertTrue(text(l, "متن", R.id.item_title).toString().startsWith("متن (1)"));
@@ -189,7 +173,7 @@ public class ReaderTest {
 	/** Job 8: page text in the app's frame; next/previous/first/last follow Next; menu; last read. */
 	@Test
 	public void readerStepsThePagesAndServesItsMenu() {
-		MainPageActivity main = main();
+		MainPageActivity main = Host.mainPage();
 		PageViewActivity pv = open(open(open(open(main, "فهرست"), "حکمت"), "رفتار"), "زيبايي");
 		assertEquals("(6) گنجينه حکمت/بخش دوم: رفتار/زيبايي", pv.getTitle().toString());
 		assertTrue(html(pv).matches("(?s)<html><head>.*style\\.css.*font-family:mitra.*خداوند زيباست.*</html>"));
@@ -211,12 +195,12 @@ public class ReaderTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("صفحه اي ديگر"));
 		shadowOf(pv).clickMenuItem(R.id.night_mode);
 		assertTrue(pv.isFinishing());
-		PageViewActivity night = next(pv);
+		PageViewActivity night = Host.next(pv);
 		String title = night.getTitle().toString();
 		assertTrue(title.startsWith("(8) "));
 		assertTrue(html(night).contains("color:white;background-color:black;"));
 		shadowOf(night).clickMenuItem(R.id.day_mode);
-		PageViewActivity day = next(night);
+		PageViewActivity day = Host.next(night);
 		assertFalse(html(day).contains("background-color:black"));
 		day.onBackPressed();
 		assertEquals("8", prefs(pv).getString("LastPageNo#2", ""));
@@ -225,6 +209,6 @@ public class ReaderTest {
 		assertEquals("8", last.BookInfo.BookPageNo);
 		shadowOf(last).clickMenuItem(R.id.menu_toc_page);
 		assertTrue(last.isFinishing());
-		assertEquals(2, list(next(last)).getCount());
+		assertEquals(2, list(Host.next(last)).getCount());
 	}
 }

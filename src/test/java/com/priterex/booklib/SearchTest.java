@@ -49,7 +49,7 @@ public class SearchTest {
 	// Job 10: alerts for no query / no book, results across the chosen books, a tap opens the reader there
 	@Test
 	public void searchFromMainPage() {
-		SearchBookIndexActivity s = tap(main(), "جستجو");
+		SearchBookIndexActivity s = tap(Host.mainPage(), "جستجو");
 		View go = s.findViewById(R.id.SearchBtn);
 		go.performClick();
 		assertAlert(s, R.string.search_noquery);
@@ -76,7 +76,7 @@ public class SearchTest {
 	// Matching and trimming in one book, started again with new queries, then from the reader within one page
 	@Test
 	public void searchRulesAndInPage() {
-		SearchBookIndexActivity s = tap(main(), "جستجو");
+		SearchBookIndexActivity s = tap(Host.mainPage(), "جستجو");
 		TextView et = (TextView) s.findViewById(R.id.SearchEditText);
 		et.requestFocus();
 		et.setText("است");
@@ -100,11 +100,6 @@ public class SearchTest {
 		assertTrue(pr.getTitle().toString().endsWith("صفحه 2"));
 	}
 
-	private static MainPageActivity main() { // without the splash timer's late start of a second main page
-		MainPageActivity m = Host.mainPage();
-		while (shadowOf(m).getNextStartedActivity() != null);
-		return m;
-	}
 
 	private static <T extends Activity> T tap(Activity a, String entry) {
 		ListView l = (ListView) a.findViewById(android.R.id.list);

@@ -377,8 +377,8 @@ public class BookIndexActivity extends MyActivity {
 
 	void AddToDownloadList(MyDBHelper dbh,ArrayList<DownloadStruct> DA,BookInfoClass BookInfo,int Idx,TocIDClass CurTocID)
 	    	   throws IOException,XmlPullParserException {
-		PageContentClass PageContent = BookInfo.GetPageContent(dbh,this, CurTocID.PageNo,null,false);
 		if (!CurTocID.PageNo.equals("-1")) {
+			PageContentClass PageContent = BookInfo.GetPageContent(dbh,this, CurTocID.PageNo,null,false);
 			String LocalAudioFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ "/"+AppKey+"/audio/" + BookInfo.BookKey + "/"
 					+ CurTocID.PageNo+ ".mp3";
@@ -436,6 +436,7 @@ public class BookIndexActivity extends MyActivity {
 	    	App.setAppKey(App.getDefAppKey());
 	    	App.setDBVersion(App.getDefDBVersion());
 	    	App.FillParamsFromDB(this);
+	    	App.GetBookList(this);
 	    	if (MainList != null && data != null) {
  		    	String AppKey = (String)data.getStringExtra("AppKey");
  		    	if (AppKey != null && !AppKey.equals("") && AppListKeys != null) {

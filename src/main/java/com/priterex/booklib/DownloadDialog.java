@@ -144,7 +144,7 @@ public class DownloadDialog extends ProgressDialog {
 	    		TheDir1.delete();
 	    	}
 		}
-		request.setDestinationInExternalPublicDir(RootPath, DA.get(CurDownloadIndex).FileName)
+		request.setDestinationUri(Uri.fromFile(TheDir1))
 				  .setTitle(Title).setDescription("");
 		dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		QueueID  = dm.enqueue(request);

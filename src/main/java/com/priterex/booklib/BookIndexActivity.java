@@ -125,7 +125,7 @@ public class BookIndexActivity extends MyActivity {
 						if (TocMediaType == MediaTypes.TEXT)
 							RightDR = Res.getDrawable(R.drawable.toctext);
 						if (TocMediaType == MediaTypes.AUDIO) {
-							if (MediaFileExistList.get(position))
+							if (MediaFileExistList.get(RealPos))
 								RightDR = Res.getDrawable(R.drawable.audio);
 							else RightDR = Res.getDrawable(R.drawable.download);
 							IconW=128;Mul=0.7;
@@ -135,7 +135,7 @@ public class BookIndexActivity extends MyActivity {
 
 					    if (TocMediaType == MediaTypes.APP) {
 					    	RightDR = ApkIcons.get(RealPos);
-					    	if (ShowDownloadIcon.get(position)) LeftDR = MyGetResources().getDrawable(R.drawable.download);
+					    	if (ShowDownloadIcon.get(RealPos)) LeftDR = MyGetResources().getDrawable(R.drawable.download);
 							IconW=128;Mul=1;
 					    }
 
@@ -178,7 +178,7 @@ public class BookIndexActivity extends MyActivity {
 						startActivityForResult(intent, CurTocID.ID);
 					}
 					else if (TocMediaType == MediaTypes.AUDIO) {
-						if(MediaFileExistList.get(position)) {
+						if(MediaFileExistList.get(RealPos)) {
 							if (CurTocID.Media.HasUnread(TocMediaType)) {
 								ClearedUnreads++;
 								CurTocID.ClearUnread(BookIndexActivity.this,TocMediaType);

@@ -62,6 +62,8 @@ public class PageViewActivity extends MyActivity {
         MyPageAdapter adapter=new MyPageAdapter(getSupportFragmentManager(), BookInfo.PageNos.length,PageViewActivity.this);
         pager.setAdapter(adapter);
         pager.setCurrentItem(BookInfo.PageIDIdx);
+        // The start page gets no onPageSelected, so its title is set here.
+        if (BookInfo.PageNos.length>0) setTitle(adapter.getItem(BookInfo.PageIDIdx).PageTitle);
         SharedPreferences Prefs=getSharedPreferences(AppKey,Context.MODE_PRIVATE);
 		// Only the pager background follows night mode here; page content reads the same
 		// preference when it is drawn.
@@ -188,6 +190,7 @@ public class PageViewActivity extends MyActivity {
 			startActivity(intent);
 		}
 		if (item.getItemId()==R.id.menu_setbookmark){
+			BookInfo.BookScrollPos=GetCurPagePos();
 			BookInfo.SetSharedBookList(this, "Mark", GetCurPageTitle(), true);
 			Toast.makeText(this, R.string.bookmark_saved, Toast.LENGTH_SHORT).show();
 			supportInvalidateOptionsMenu();

@@ -175,7 +175,7 @@ public class ReadActivity extends MyActivity {
 	        	        Intent intent=new Intent(ReadActivity.this, MainIndexActivity.class);
 	        	        if (CurItem.Action==MenuAction.BOOKALPHA){
 	        	           intent.putExtra("ListType",R.string.toc_all_page);
-	         	           startActivityForResult(intent,ActivityResult.FROM_MAIN_INDEX.value());
+	         	           startActivity(intent);
 	        	        }else	    
 		                { //LASTREAD and BOOKMARK MENUS
 		        	       if (CurItem.Action==MenuAction.LASTREAD) intent.putExtra("ListType",R.string.lastread);

@@ -189,6 +189,7 @@ public class PageViewActivity extends MyActivity {
 			startActivity(intent);
 		}
 		if (item.getItemId()==R.id.menu_setbookmark){
+			BookInfo.BookScrollPos=GetCurPagePos();
 			BookInfo.SetSharedBookList(this, "Mark", GetCurPageTitle(), true);
 			Toast.makeText(this, R.string.bookmark_saved, Toast.LENGTH_SHORT).show();
 			supportInvalidateOptionsMenu();

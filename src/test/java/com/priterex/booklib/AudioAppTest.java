@@ -11,6 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +73,12 @@ public class AudioAppTest {
 		Activity down = tap(sel, LIST, 2);
 		assertEquals(1, ((ListView) down.findViewById(TOC)).getCount());
 		assertEquals(text(l, 0, R.id.index_title), text((ListView) down.findViewById(TOC), 0, R.id.index_title));
+		Host.idle(100); // filtered to the page not downloaded: its row downloads, it doesn't play
+		((SearchView) MenuItemCompat.getActionView(shadowOf(toc).getOptionsMenu().findItem(R.id.search))).setQuery(l.getAdapter().getItem(1).toString(), false);
+		assertTrue(Host.waitUntil(() -> l.getCount() == 1, 5000));
+		l.performItemClick(null, 0, 0);
+		assertNull(shadowOf(toc).getNextStartedActivity());
+		assertTrue(Host.waitUntil(() -> toc.BookInfo.GetDownloadCount(toc) == 2, 10000));
 	}
 
 	@Test // download all missing lectures; the lectures menu's downloaded list plays one
@@ -154,7 +162,7 @@ public class AudioAppTest {
 
 	private static MainPageActivity start() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return ready(Host.mainPage());
+		return Host.mainPage();
 	}
 
 	private static MainPageActivity ready(MainPageActivity m) { // taps work once the load has ended

@@ -74,13 +74,6 @@ public class MainMenuTest {
 		return m;
 	}
 
-	/** The main page once the first run's progress dialog (which blocks taps) has closed. */
-	static MainPageActivity main() {
-		MainPageActivity m = Host.mainPage();
-		assertTrue(Host.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 20000));
-		return m;
-	}
-
 	/** The shown alert with this message (tasks of earlier tests may show others). */
 	static AlertDialog alert(int msg) {
 		String t = RuntimeEnvironment.getApplication().getString(msg);
@@ -118,7 +111,7 @@ public class MainMenuTest {
 
 	@Test // job 2: first run copies under a progress dialog, later runs only reload
 	public void mainPageLoads() {
-		MainPageActivity m = main();
+		MainPageActivity m = Host.mainPage();
 		assertEquals(1, progressDialogs());
 		assertEquals("کتابخانه نمونه", m.getTitle().toString());
 		assertEquals(16, list(m).getAdapter().getCount());
@@ -165,7 +158,7 @@ public class MainMenuTest {
 
 	@Test // job 3: every entry of the main menu and its sub-menus opens its screen
 	public void menuActions() {
-		MainPageActivity m = main();
+		MainPageActivity m = Host.mainPage();
 		open(m, 0, ReadActivity.class, "MenuTitleID", R.string.read);
 		open(m, 1, MainIndexActivity.class, "ListType", R.string.toc_all_page);
 		open(m, 2, SearchBookIndexActivity.class);
@@ -199,7 +192,7 @@ public class MainMenuTest {
 
 	@Test // entry forms: the first matching form wins; text after '=' is the description
 	public void menuEntryParsing() {
-		main();
+		Host.mainPage();
 		String[] in = {"a@b@c%d%e", "a%2%10=d", "a$seir$1", "a~b~c", "a#b#c", "a#b", "a^b^c", "x=y"};
 		sql("update bookContent set Text=? where PageNo='string-arrays'", Compress.compress("<string-arrays><string-array name=\"MainPageItems\"><item>"
 				+ String.join("</item><item>", in) + "</item></string-array></string-arrays>"));
@@ -216,7 +209,7 @@ public class MainMenuTest {
 
 	@Test // books follow the Next chain; named keys are hidden; self-linked books dropped
 	public void bookOrder() {
-		MainPageActivity m = main();
+		MainPageActivity m = Host.mainPage();
 		GlobalApp app = m.App;
 		assertEquals("2 3 1", keys(app.GetBookList(m)));
 		assertEquals("arts seir books lec leca app", keys(app.InvisibleBookList));
@@ -231,7 +224,7 @@ public class MainMenuTest {
 
 	@Test // "Pages<id>": last page first along Next; a loop falls back to reverse page order; self-links dropped
 	public void pageOrder() {
-		MainPageActivity m = main();
+		MainPageActivity m = Host.mainPage();
 		String[][] cases = {{"3", "0", "2", "2,3,1"}, {"2", "3", "1", "3,2,1"}, {"2", "-1", "3", "2,1"}};
 		for (String[] c : cases) {
 			for (int p = 1; p <= 3; p++) sql("update bookContent set Next='" + c[p - 1] + "' where BookID=3 and PageNo='" + p + "'");

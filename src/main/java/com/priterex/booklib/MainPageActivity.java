@@ -397,9 +397,10 @@ public class MainPageActivity extends MyActivity {
 		final MyResources Res = MyGetResources();
 
 		for (BookInfoClass book : TheList) {
+			final int n = bookCounter;
 			runOnUiThread(new Runnable() {public void run() {
 				if (pDlg != null) pDlg.setMessage(Res.getString(R.string.preparing) +
-						" (" + bookCounter + "/" + NoAllBooks + ")");
+						" (" + n + "/" + NoAllBooks + ")");
 			}});
 
 			App.UpdatePageNos(dbh, this, book.BookID);
@@ -479,6 +480,13 @@ public class MainPageActivity extends MyActivity {
 			}
 
 			//update main menu items
+			if (MainLV != null) MainLV.invalidateViews();
+		} else if (requestCode == ActivityResult.FROM_DINDEX.value() && resultCode > 0 && DIndexTocID != null) {
+			BookInfoClass DIndexBook = App.FromBookKey(this, MyMenuItems.GetItemInfo(MyMenuItems.DIndexIdx).getKey());
+			DIndexTocID.UpdateUnread(DIndexBook.BookID, this, resultCode, MediaTypes.TEXT);
+			DIndexBook.Unreads.MinusUnreads(resultCode, MediaTypes.TEXT);
+			DIndexBook.UpdateUnread(this);
+			App.AllUreads -= resultCode;
 			if (MainLV != null) MainLV.invalidateViews();
 		} else if (requestCode == ActivityResult.FROM_MEDIADOWNLOADEDLIST.value()) {
 			// The result code is passed back through to this activity's caller.

@@ -444,7 +444,9 @@ class MenuItems {
 						
 						intent.putExtra("TocParID", TocID);
 						intent.putExtra("TocMediaType", MediaTypes.TEXT);
-						context.startActivity(intent);
+						if (((MainPageActivity) context).DIndexTocID != null)
+							intent.putExtra("Unreads", ((MainPageActivity) context).DIndexTocID.Unreads.GetUnreadVal(MediaTypes.TEXT));
+						context.startActivityForResult(intent, ActivityResult.FROM_DINDEX.value());
 					} else
 						if (TheAction == MenuAction.DTOCSEIR) {
 							Intent intent = new Intent(context, MainIndexActivity.class);

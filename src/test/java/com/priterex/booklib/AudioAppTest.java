@@ -90,6 +90,7 @@ public class AudioAppTest {
 		dir.mkdirs();
 		assertTrue(new File(dir, "2.mp3").createNewFile());
 		ViewGroup g = (ViewGroup) toc.findViewById(TOC).getParent();
+		assertEquals("3.4 MB", text((ListView) g.getChildAt(0).findViewById(LIST), 0, R.id.index_page));
 		((ListView) g.getChildAt(0).findViewById(LIST)).performItemClick(null, 0, 0);
 		assertTrue(Host.waitUntil(() -> toc.BookInfo.GetDownloadCount(toc) == 5, 10000));
 		assertEquals(2, ((ShadowDownloadManager) Shadow.extract(main.getSystemService(Context.DOWNLOAD_SERVICE))).getRequestCount());

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +98,7 @@ public class MainMenuTest {
 	public void splash() {
 		Activity backed = Host.launch(), tapped = Host.launch(), timed = Host.launch();
 		assertNotNull(((ImageView) timed.findViewById(R.id.ImageView1)).getDrawable());
+		assertNull(((StartActivity) timed).getSupportActionBar());
 		tapped.findViewById(R.id.ImageView1).performClick();
 		assertEquals(MainPageActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(tapped.isFinishing());
@@ -113,6 +115,8 @@ public class MainMenuTest {
 	public void mainPageLoads() {
 		MainPageActivity m = Host.mainPage();
 		assertEquals(1, progressDialogs());
+		Dialog p = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+		assertTrue(String.valueOf(shadowOf((ProgressDialog) p).getMessage()).endsWith("(9/9)"));
 		assertEquals("کتابخانه نمونه", m.getTitle().toString());
 		assertEquals(16, list(m).getAdapter().getCount());
 		assertEquals("8,7,6,5,4,3,2,1", m.App.getSharedString("Pages2", ""));
@@ -188,6 +192,28 @@ public class MainMenuTest {
 		open(m, 14, SettingsActivity.class);
 		assertNull(click(m, 15));
 		assertTrue(m.isFinishing());
+	}
+
+	@Test // job 3: reading from "تازه ها" lowers its count, its book's and the total, also after a restart; so does mark all read
+	public void newPagesEntry() {
+		MainPageActivity m = Host.mainPage();
+		assertTrue(UpdateTest.row(m, MenuAction.DINDEX).endsWith("(2)"));
+		Activity t = open(m, 7, BookIndexActivity.class, "Unreads", 2);
+		ShadowActivity.IntentForResult r = shadowOf(m).getNextStartedActivityForResult();
+		assertEquals(ActivityResult.FROM_DINDEX.value(), r.requestCode);
+		assertTrue(shadowOf(t).getOptionsMenu().findItem(R.id.menu_clear_all).isVisible());
+		((ListView) t.findViewById(R.id.Main_index_listView)).performItemClick(null, 1, 1);
+		shadowOf(m).receiveResult(r.intent, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		assertTrue(UpdateTest.row(m, MenuAction.DINDEX).endsWith("(1)"));
+		assertTrue(UpdateTest.row(m, MenuAction.READ).endsWith("(4)"));
+		m = reload();
+		assertTrue(UpdateTest.row(m, MenuAction.DINDEX).endsWith("(1)"));
+		assertTrue(UpdateTest.row(m, MenuAction.READ).endsWith("(4)"));
+		assertEquals("2,0,0,0", UpdateTest.q(m, "select Unreads from bookinfo where ID=2"));
+		t = open(m, 7, BookIndexActivity.class, "Unreads", 1);
+		shadowOf(t).clickMenuItem(R.id.menu_clear_all);
+		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		assertEquals("تازه ها", UpdateTest.row(m, MenuAction.DINDEX));
 	}
 
 	@Test // entry forms: the first matching form wins; text after '=' is the description

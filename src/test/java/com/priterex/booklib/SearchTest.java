@@ -64,6 +64,7 @@ public class SearchTest {
 		go.performClick();
 		SearchActivity r = results(Host.next(s), "مؤمن <font color=red>آين</font>ه مؤمن است.",
 				"<font color=red>اين</font> صفحه تازه است و هنوز خوانده نشده.", "<font color=red>اين</font> درس ها را با حوصله بخوانيد و ...");
+		assertTrue(r.getTitle().toString().endsWith(" - \"2\" کتاب"));
 		View row = r.ListAdapter.getView(2, null, (ViewGroup) r.findViewById(android.R.id.list));
 		assertEquals("درس هاي اخلاق/يادداشت", text(row, R.id.res_title));
 		assertEquals("3", text(row, R.id.res_page));

@@ -115,6 +115,7 @@ public class UpdateTest {
 		d = alert(d, main, R.string.update_success, BUTTON_NEUTRAL);
 		assertEquals("2,0,0,0", q(main, "select Unreads from bookinfo where ID=10"));
 		assertEquals("3,0,0,0", q(main, "select Unreads from bookinfo where ID=2"));
+		assertEquals("1,1,0,0", q(main, "select Unreads from bookinfo where ID=3")); // sent after book 10, no page changed
 		assertEquals("10", q(main, "select Next from bookinfo where ID=2"));
 		assertEquals("2", q(main, "select Media from bookContent where BookID=2 and ID=13"));
 		assertEquals("1", q(main, "select Media from bookContent where BookID=2 and ID=12"));

@@ -419,9 +419,9 @@ public class MyDBHelper extends SQLiteAssetHelper {
 
     private Unreads UpdateBookInfo(String AppKey, ArrayList<BookInfoClass> remoteBIs, ArrayList<Integer> textEditedPages, boolean partialUpdate) {
         Unreads ApplistUnreads = new Unreads();
-        Unreads BookUnreads =new Unreads();
 
         for (BookInfoClass remoteBI : remoteBIs) {
+            Unreads BookUnreads = null;
 
             boolean bookHasNewText = false;
             for (Integer ti : textEditedPages)
@@ -430,8 +430,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
                     break;
                 }
 
-            // BookUnreads is declared outside the loop. A book that is not recomputed here writes
-            // the value left over from the previous book.
+            // A book that is not recomputed here keeps the counts it has; a new one starts with none.
             if (partialUpdate && bookHasNewText) {
                 Cursor c = db.rawQuery("select ID,ParID,PageNo,Media from bookContent where BookID=" + remoteBI.BookID + " order by parid,id", null);
                 try {
@@ -460,6 +459,11 @@ public class MyDBHelper extends SQLiteAssetHelper {
                 BookID = c.getInt(0);
             } 
             c.close();
+            if (BookUnreads == null) {
+                c = GetBookInfoByKey(AppKey, remoteBI.BookKey);
+                BookUnreads = c.moveToFirst() && c.getString(c.getColumnIndex("Unreads")) != null ? new Unreads(c.getString(c.getColumnIndex("Unreads")).getBytes()) : new Unreads();
+                c.close();
+            }
             
             String sqlcommand ;
             Object[] params ; 

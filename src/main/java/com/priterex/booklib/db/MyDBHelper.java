@@ -461,7 +461,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
             c.close();
             if (BookUnreads == null) {
                 c = GetBookInfoByKey(AppKey, remoteBI.BookKey);
-                BookUnreads = c.moveToFirst() && c.getString(c.getColumnIndex("Unreads")) != null ? new Unreads(c.getString(c.getColumnIndex("Unreads")).getBytes()) : new Unreads();
+                BookUnreads = c.moveToFirst() ? new BookInfoClass(context, c).Unreads : new Unreads();
                 c.close();
             }
             

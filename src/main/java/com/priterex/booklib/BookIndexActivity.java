@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -108,13 +107,14 @@ public class BookIndexActivity extends MyActivity {
 					if (CurTocID.Desc != null) Title.setText(App.GetAppDescSpan(CurTocID.Title,CurTocID.Desc));
 					TextView ThePage = (TextView) v.findViewById(R.id.index_page);
 					if (ThePage != null) {
+						ThePage.setVisibility(View.VISIBLE);
 						if (TocMediaType == MediaTypes.TEXT  &&  !CurTocID.PageNo.equals("-1") && Res.getString(R.string.ShowIndexPageNumber).equals("1"))
 							ThePage.setText(CurTocID.PageNo + "");
 						else  {
 							if (TocMediaType == MediaTypes.AUDIO &&  !(CurTocID.Size == 0)) {
 								ThePage.setText((new DecimalFormat("##.##")).format(CurTocID.Size) + " MB");
 							}
-							else ((RelativeLayout) v).removeView(ThePage);
+							else ThePage.setVisibility(View.GONE);
 						}
 					}
 					Drawable RightDR = Res.getDrawable(R.drawable.toctext);

@@ -263,6 +263,7 @@ public class BookInfoClass implements Serializable
 					}
 					catch (IOException e)
 					{
+						DR = context.MyGetResources().getDrawable(R.drawable.ic_launcher);
 					}
 				}
 				else
@@ -380,7 +381,8 @@ public class BookInfoClass implements Serializable
 	{
 		String TocDownloadedAudioPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getApp().getAppKey() + "/audio/" + BookKey + "/";
 		File BookAudioFolder = new File(TocDownloadedAudioPath);
-		return BookAudioFolder.exists() && BookAudioFolder.listFiles().length > 0;
+		File[] TheList = BookAudioFolder.listFiles();
+		return BookAudioFolder.exists() && TheList != null && TheList.length > 0;
 	}
 
 	public int GetDownloadCount(MyActivity context) 

@@ -93,7 +93,8 @@ public class DownloadDialog extends ProgressDialog {
 		});
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
-		    	myTimer.cancel();
+		    	if (myTimer != null)
+		    		myTimer.cancel();
 		    	myTimer = null;
 		    	dm.remove(QueueID);
 		    	QueueID = 0;
@@ -164,18 +165,24 @@ public class DownloadDialog extends ProgressDialog {
 			q.setFilterById(QueueID); 
     
 			Cursor cursor = dm.query(q);
-			cursor.moveToFirst();
-			int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-			int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+			// A download that failed, or was removed (no row), ends here too, not downloaded.
+			boolean Failed = !cursor.moveToFirst() || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
+			int bytes_downloaded = Failed ? 0 : cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+			int bytes_total = Failed ? 0 : cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 			cursor.close();
 			
     
 			if(bytes_downloaded==bytes_total){
 			    myTimer.cancel();
 			    myTimer = null;
-			    DA.get(CurDownloadIndex).Downloaded = true;
+			    DA.get(CurDownloadIndex).Downloaded = !Failed;
 				setProgress(bytes_downloaded);
-				nextdownload();
+				// The next download sets the dialog's views, so it starts on the UI thread.
+				PageContext.runOnUiThread(new Runnable() {
+					public void run() {
+						nextdownload();
+					}
+				});
 			}else{
 			    if (bytes_total > 0)
 			    	setMax(bytes_total);

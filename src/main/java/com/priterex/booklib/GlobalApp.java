@@ -323,8 +323,8 @@ String GetTextLineHeight()
 
 /**
  * Night mode is read from the app-key preference file, not from the default preferences that hold
- * the font settings. StyleStr is put into the <style> block as it is, so the default <link> tag
- * ends up inside the style element.
+ * the font settings. StyleStr is put into the <style> block as it is, so it holds CSS; the default
+ * imports style.css.
  */
 String GetWebPageHead()
 {
@@ -625,10 +625,9 @@ void FillAppParams(String StrArr)
 		            
 					if(AppParams.get(Name)==null)AppParams.put(Name, "");
 				    
-		            // Text events put the trimmed text under the most recent string name.
-		            // Whitespace between tags can therefore overwrite a value that was already
-		            // set.
-		            if(eventType==XmlPullParser.TEXT) AppParams.put(Name, parser.getText().trim());
+		            // Text events put the trimmed text under the most recent string name;
+		            // whitespace between tags is skipped.
+		            if(eventType==XmlPullParser.TEXT && !parser.isWhitespace()) AppParams.put(Name, parser.getText().trim());
 
 		            eventType = parser.next();
 				}
@@ -821,7 +820,7 @@ public String getDefAppKey()
 }
 public String getDefStyle()
 {
-return "<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\">";
+return "@import url(style.css);";
 }
 public String getAppKey()
 {

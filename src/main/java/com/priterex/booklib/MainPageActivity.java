@@ -498,6 +498,7 @@ public class MainPageActivity extends MyActivity {
 	protected void onDestroy() {
 		if (checkSelfApkUpdate != null) checkSelfApkUpdate.cancel(true);
 		if (checkAppDataUpdate != null) checkAppDataUpdate.cancel(true);
+		if (getAppBaseData != null) getAppBaseData.cancel(true);
 
 		super.onDestroy();
 	}
@@ -547,7 +548,7 @@ public class MainPageActivity extends MyActivity {
 
 		// Search is offered only when exactly one book is loaded. It starts with that book's last
 		// saved query.
-		if (BookList.size() == 1) {		//just for one book
+		if (BookList != null && BookList.size() == 1) {		//just for one book
 			Bundle appData = new Bundle();
 
 			ArrayList<BookInfoClass> IA = new ArrayList<BookInfoClass>();

@@ -49,11 +49,10 @@ class MenuItems {
 				}
 				// Every event, including ones before the first string-array tag, makes sure a list
 				// exists under the current name; text outside any string-array is therefore
-				// collected under the key "". Whitespace TEXT events between tags are added as
-				// entries as well.
+				// collected under the key "". Whitespace between tags is not an entry.
 				if (StringArrays.get(Name)==null) StringArrays.put(Name, new ArrayList<String>());
 				
-				if (eventType == XmlPullParser.TEXT) {
+				if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 					StringArrays.get(Name).add(parser.getText());
 				}
 				eventType = parser.next();
@@ -625,7 +624,7 @@ class MenuItems {
 					// The description span is applied last, so it is built on top of any unread
 					// span added above.
 					if (CurMenuItemInfo.Desc!=null) Title.setText(App.GetMenuDescSpan(Title.getText(), CurMenuItemInfo.Desc));
-				}
+				} else ((TextView) view.findViewById(R.id.item_title)).setCompoundDrawables(null, null, null, null);
 
 				return view;
 			}

@@ -321,8 +321,7 @@ public class MyWebFragment extends Fragment {
 										final DownloadStruct DS = downloadStructs
 												.get(0);
 										if (DS.Downloaded) {
-											// The listener may be called off the UI thread, so the
-											// list refresh is posted to the UI thread.
+											// The list refresh is posted to the UI thread.
 											pc.runOnUiThread(new Runnable() {
 												public void run() {
 													MyWebFragment CurFr = MyWebFragment.this;
@@ -379,7 +378,7 @@ public class MyWebFragment extends Fragment {
 			Matcher M = QueryPattern.matcher(PageHtml);
 			// highlight every search match that isn't already highlighted
 			while (M.find()) {
-				PageHtml = PageHtml.replaceAll(M.group(1) + "(?!</font>)",
+				PageHtml = PageHtml.replaceAll(Pattern.quote(M.group(1)) + "(?!</font>)",
 						"<font color=red>$0</font>");
 			}
 		}

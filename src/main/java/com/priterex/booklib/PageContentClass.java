@@ -80,7 +80,7 @@ class PageContentClass implements Serializable {
 		Matcher M = P.matcher(PageStr);
 		if (M.find()) {
 			AppInfo.StringArrays = new HashMap<String,ArrayList<String>>();
-			XmlPullParser parser = PageContentClass.GetParser(PageStr);
+			XmlPullParser parser = PageContentClass.GetParser(M.group(0));
 			// Skips the prolog event so the loop begins inside the document.
 			parser.next();
 			int eventType = parser.getEventType();
@@ -92,7 +92,7 @@ class PageContentClass implements Serializable {
 				}
 				if(AppInfo.StringArrays.get(Name)==null)
 					AppInfo.StringArrays.put(Name, new ArrayList<String>());
-				if(eventType == XmlPullParser.TEXT)
+				if(eventType == XmlPullParser.TEXT && !parser.isWhitespace())
 				    AppInfo.StringArrays.get(Name).add(parser.getText());
 				eventType = parser.next();
 		    }

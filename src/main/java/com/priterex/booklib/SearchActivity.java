@@ -87,7 +87,8 @@ public class SearchActivity extends MyActivity {
             				StopBtn.setText(R.string.start);
             				ET.requestFocus();
             			}
-            			else{
+            			// As in onNewIntent, a search needs a book list.
+            			else if (BookInfoArray != null){
             				ResultList.requestFocus();
             				String PageNo = "-1";
             				// appData is read again here rather than reusing the outer PageNo so

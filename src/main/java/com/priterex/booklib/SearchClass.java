@@ -240,8 +240,8 @@ public class SearchClass extends AsyncTask<String,String,Long>
 
         for (int i=0;i<Word.length();i++)
         {
-            // Word characters are added without escaping, so any regex metacharacter in the query
-            // keeps its regex meaning.
+            // Any other character than a letter or digit is escaped, so it matches only itself.
+            if (!Character.isLetterOrDigit(Word.charAt(i))) Pattern += "\\";
             Pattern += Word.charAt(i); Pattern += ErPattern;
         }
         //Change similar to [عا...]

@@ -104,4 +104,12 @@ public class StartActivity extends MyActivity
 
         finish();
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Ends the timer's thread whether the splash closed by timeout, tap or Back.
+        timer.cancel();
+        super.onDestroy();
+    }
 }

@@ -36,11 +36,17 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioAppTest {
 	static final int LIST = android.R.id.list, TOC = R.id.Main_index_listView;
 
-	/** The host's download manager: the file is there (and playable) once queued. */
+	/** The host's download manager: the file is there (and playable) once queued, unless it fails. */
 	@Implements(DownloadManager.class)
 	public static class Dm extends ShadowDownloadManager {
+		static boolean fail;
+
 		@Implementation
 		protected long enqueue(DownloadManager.Request r) {
+			if (fail) {
+				((ShadowRequest) Shadow.extract(r)).setStatus(DownloadManager.STATUS_FAILED);
+				return super.enqueue(r);
+			}
 			String f = ((ShadowRequest) Shadow.extract(r)).getDestination().getPath();
 			try { new File(f).createNewFile(); } catch (Exception e) { throw new AssertionError(e); }
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -62,6 +68,16 @@ public class AudioAppTest {
 		assertEquals(main.getString(R.string.nointernet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "booklib/audio/3").exists());
 		cm.setActiveNetworkInfo(net);
+		Dm.fail = true; // a failed download ends the dialog, not downloaded; Back right then and "no" close it
+		l.performItemClick(null, 0, 0);
+		DownloadDialog dd = (DownloadDialog) ShadowDialog.getLatestDialog();
+		for (long end = System.currentTimeMillis() + 5000; dd.myTimer != null && System.currentTimeMillis() < end; ) Thread.yield();
+		dd.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.idle(100);
+		Dm.fail = false;
+		assertFalse(dd.isShowing());
+		assertFalse(toc.MediaFileExistList.get(0));
 		l.performItemClick(null, 0, 0);
 		assertTrue(Host.waitUntil(() -> toc.BookInfo.GetDownloadCount(toc) == 1, 10000));
 		PlayerActivity p = tap(toc, TOC, 0);
@@ -152,6 +168,7 @@ public class AudioAppTest {
 		MainPageActivity lib = ready(Host.start(in));
 		assertEquals("divan", app.getAppKey());
 		assertNotEquals(head, app.GetWebPageHead());
+		assertTrue(app.GetWebPageHead().contains("<style>@import url(style.css);")); // it has no style page
 		assertEquals(3, ((ListView) tap(lib, LIST, 1).findViewById(TOC)).getCount());
 		lib.finish(); // Back in app-lib mode
 		shadowOf(toc).receiveResult(in, shadowOf(lib).getResultCode(), shadowOf(lib).getResultIntent());

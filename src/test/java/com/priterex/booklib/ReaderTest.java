@@ -72,7 +72,10 @@ public class ReaderTest {
 
 	/** Job 6: folders open nested contents with page numbers, a page opens the reader there. */
 	@Test
-	public void contentsOpenFoldersAndPages() {
+	public void contentsOpenFoldersAndPages() throws Exception {
+		File audio = new File(Environment.getExternalStorageDirectory(), "booklib/audio/2"); // a file, not a folder
+		audio.getParentFile().mkdirs();
+		audio.createNewFile();
 		BookIndexActivity root = book2();
 		assertEquals("گنجينه حکمت", root.getTitle().toString());
 		assertEquals(2, list(root).getCount());

@@ -50,6 +50,9 @@ public class SearchTest {
 	@Test
 	public void searchFromMainPage() {
 		SearchBookIndexActivity s = tap(Host.mainPage(), "جستجو");
+		SearchActivity bare = Host.start(new Intent(Intent.ACTION_SEARCH).setClass(s, SearchActivity.class).putExtra(SearchManager.QUERY, "اين"));
+		bare.findViewById(R.id.StopBtn).performClick(); // no book list: no search
+		assertNull(bare.SearchTask);
 		View go = s.findViewById(R.id.SearchBtn);
 		go.performClick();
 		assertAlert(s, R.string.search_noquery);
@@ -99,6 +102,10 @@ public class SearchTest {
 		SearchActivity pr = results(Host.start(Dialog.sent.putExtra(SearchManager.QUERY, "است")),
 				"كِتابِ خوب، دوستِ هميشگي <font color=red>است</font>.", "هر کتاب پنجره اي به جهاني تازه <font color=red>است</font>.");
 		assertTrue(pr.getTitle().toString().endsWith("صفحه 2"));
+		again(r, "(ع)", "موسى <font color=red>(ع)</font> از خضر پرسيد و آموخت؛ پرسيدن مسئله ..."); // signs match as typed
+		PageViewActivity p4 = click((ListView) r.findViewById(android.R.id.list), 0);
+		assertTrue(Host.waitUntil(() -> html(p4.pager, "4") != null, 10000));
+		assertTrue(html(p4.pager, "4").contains("موسى <font color=red>(ع)</font> از"));
 	}
 
 

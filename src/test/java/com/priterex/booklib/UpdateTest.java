@@ -143,11 +143,23 @@ public class UpdateTest {
 		assertTrue(((ListView) m.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
 	}
 
-	// Stand-in down: no update at start; a failed page download and a missing base data show their errors
+	// A page that can't be written fails the whole update; stand-in down: no update at start, a failed
+	// page download and a missing base data show their errors
 	@Test
 	public void serverDown() {
 		MainPageActivity main = Host.mainPage();
 		AlertDialog d = alert(null, main, R.string.UpdateAppMessage, BUTTON_NEGATIVE);
+		d = alert(d, main, R.string.UpdateInfoMessage, BUTTON_NEGATIVE);
+		SQLiteDatabase db = db(main);
+		db.execSQL("insert into bookContent (ID,BookID,PageNo) values (2,10,'1')"); // the new page's row is there
+		db.close();
+		tapUpdate(main);
+		d = alert(d, main, R.string.UpdateAppMessage, BUTTON_NEGATIVE);
+		d = alert(d, main, R.string.UpdateInfoMessage, BUTTON_POSITIVE);
+		d = alert(d, main, R.string.db_update_error, BUTTON_NEUTRAL);
+		assertEquals("0", q(main, "select count(*) from bookinfo where ID=10"));
+		tapUpdate(main);
+		d = alert(d, main, R.string.UpdateAppMessage, BUTTON_NEGATIVE);
 		d = alert(d, main, R.string.UpdateInfoMessage, 0);
 		server.stop();
 		d.getButton(BUTTON_POSITIVE).performClick();

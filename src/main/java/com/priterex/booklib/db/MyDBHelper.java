@@ -193,8 +193,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     /**
-     * Builds a path such as "Root/Chapter/" by following ParID up to -1 or to a missing row. The
-     * cursors opened here are not closed.
+     * Builds a path such as "Root/Chapter/" by following ParID up to -1 or to a missing row.
      */
     public String GetPageTree(int BookID, String PageNo, int ParID) {
         IntiDB();
@@ -203,11 +202,13 @@ public class MyDBHelper extends SQLiteAssetHelper {
         while (ParID != -1) {
             Cursor c = db.rawQuery("select Title,ParID from bookContent where BookID=" + BookID + " and  ID=" + ParID, null);
             if (c.getCount() == 0) {
+                c.close();
                 break;
             }
             c.moveToFirst();
             sb.insert(0, GetBlob(c,"Title") + "/");
             ParID = c.getInt(c.getColumnIndex("ParID"));
+            c.close();
         }
         return sb.toString();
 
@@ -275,15 +276,15 @@ public class MyDBHelper extends SQLiteAssetHelper {
                     BookID, TID.ID, Compress.compress(TID.Title), TID.ParID, TID.PageNo, TID.Unreads, TID.Media.packed(), TID.Size, TocIDClass.GetFormattedDate(TID.UDate) });
         db.setTransactionSuccessful();
         db.endTransaction();
-        // Closes the shared handle after the write.
+        // Closes the shared handle after the write; the next IntiDB opens it again.
         db.close();
+        db = null;
     }
 
     public String GetAppDate(String AppKey) {
         IntiDB();
         Cursor c = db.rawQuery("select [Date] from AppInfo where AppKey=?", new String[] { AppKey.toLowerCase() });
-        c.moveToFirst();
-        String DateStr = c.getString(0);
+        String DateStr = c.moveToFirst() ? c.getString(0) : null;
         if (DateStr == null)
             DateStr = "";
         c.close();
@@ -410,9 +411,9 @@ public class MyDBHelper extends SQLiteAssetHelper {
             TotalUpdateBytes = -1;
             e.printStackTrace();
         }
-        // The connection is closed after every update, but the db field is not cleared, so a later
-        // IntiDB returns the closed handle.
+        // The connection is closed after every update; the next IntiDB opens it again.
         db.close();
+        db = null;
 
         return ApplistUnreads;
     }
@@ -490,10 +491,9 @@ public class MyDBHelper extends SQLiteAssetHelper {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Before any header has set TotalLen it stays 0, so the division runs only when
-                // TotalUpdateBytes is positive and below TotalLen, which makes TotalLen nonzero.
-                // While the byte count is still 0 the "<= 0" branch divides by TotalLen, so
-                // TotalLen must already be set by then.
+                // Until a header has set TotalLen there is no percentage to show.
+                if (TotalLen == 0)
+                    return;
                 if (TotalUpdateBytes <= 0 || TotalUpdateBytes < TotalLen) {
                     pDlg.setMessage(DlgMess.replace("...", " " + (TotalUpdateBytes * 100) / TotalLen + "%"));
                 } else {
@@ -571,8 +571,9 @@ public class MyDBHelper extends SQLiteAssetHelper {
             if (parser.getName().equals("pb:Page")) {
                 // TotalLen is taken only from the first header that carries it. It is reset to 0
                 // at the start of each UpdateAppData.
-                if (TotalLen == 0)
-                    TotalLen = Integer.parseInt(parser.getAttributeValue("", "TotalLen"));
+                String Len = parser.getAttributeValue("", "TotalLen");
+                if (TotalLen == 0 && Len != null)
+                    TotalLen = Integer.parseInt(Len);
     
                 ci.ID = Integer.parseInt(parser.getAttributeValue("", "ID"));
                 ci.BookID = Integer.parseInt(parser.getAttributeValue("", "BookID"));
@@ -622,6 +623,8 @@ public class MyDBHelper extends SQLiteAssetHelper {
             UpdatePage(ci);
         } catch (Exception e) {
             e.printStackTrace();
+            // A page that can't be written fails the whole update, which UpdateAppData rolls back.
+            throw e;
         }
 
         // Each book ID is recorded once, and only when some page of it carried new text.

@@ -43,11 +43,12 @@ public class AudioAppTest {
 
 		@Implementation
 		protected long enqueue(DownloadManager.Request r) {
+			ShadowRequest sr = Shadow.extract(r);
 			if (fail) {
-				((ShadowRequest) Shadow.extract(r)).setStatus(DownloadManager.STATUS_FAILED);
+				sr.setStatus(DownloadManager.STATUS_FAILED);
 				return super.enqueue(r);
 			}
-			String f = ((ShadowRequest) Shadow.extract(r)).getDestination().getPath();
+			String f = sr.getDestination().getPath();
 			try { new File(f).createNewFile(); } catch (Exception e) { throw new AssertionError(e); }
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f), new ShadowMediaPlayer.MediaInfo(1000, 0));
 			return super.enqueue(r);

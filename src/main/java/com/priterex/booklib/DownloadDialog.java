@@ -154,12 +154,12 @@ public class DownloadDialog extends ProgressDialog {
 		myTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				TimerMethode();
+				TimerMethod();
 			}
 		},0 , 100);
 	}
 	// Polls the download manager for the progress of the current download
-	private void TimerMethode() {
+	private void TimerMethod() {
 		try{
 			DownloadManager.Query q = new DownloadManager.Query();
 			q.setFilterById(QueueID); 

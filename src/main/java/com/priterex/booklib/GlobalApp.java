@@ -64,7 +64,7 @@ public class GlobalApp extends Application
 	public String toString(){return v.toString();}
 	}
 	int NoBooks=0;
-	int AllUreads=0;
+	int AllUnreads=0;
 private String AppKey=null;
 ArrayList<BookInfoClass> InvisibleBookList=new ArrayList<BookInfoClass>();
 ArrayList<TocData> InvisibleTocList=new ArrayList<TocData>();
@@ -701,9 +701,9 @@ public ArrayList<BookInfoClass> GetBookListArray(Activity context,Cursor c)
     int LastBookIdx=TheBookNexts.indexOf("-1");
     
   	ArrayList<BookInfoClass> SortedBookList=new ArrayList<BookInfoClass>();
-    // AllUreads and NoBooks are recomputed on every call and count only books that are in the main
+    // AllUnreads and NoBooks are recomputed on every call and count only books that are in the main
     // list.
-    AllUreads=0;
+    AllUnreads=0;
     // There is no length guard here, unlike the page walk, so a cycle of two or more books in Next
     // never ends. The loop ends only when no remaining book names the current key as its Next.
     while (LastBookIdx != -1)
@@ -712,7 +712,7 @@ public ArrayList<BookInfoClass> GetBookListArray(Activity context,Cursor c)
         if(BookList.get(LastBookIdx).InMainBookList)
         {
         SortedBookList.add(0,BookList.get(LastBookIdx));
-        AllUreads+=BookList.get(LastBookIdx).Unreads.All();
+        AllUnreads+=BookList.get(LastBookIdx).Unreads.All();
         }
         else
         {

@@ -117,7 +117,7 @@ public class MainIndexActivity extends MyActivity {
 		if (requestCode == ActivityResult.FROM_BOOK_INDEX.value()) {
 			CurBook.Unreads.MinusUnreads(resultCode, (MediaTypes) data.getSerializableExtra("TocMediaType"));
 			CurBook.UpdateUnread(this);
-			App.AllUreads = App.AllUreads - resultCode;
+			App.AllUnreads = App.AllUnreads - resultCode;
 		} else CurBook.Unreads = (Unreads) data.getSerializableExtra("Unreads");
 		ClearedUnreads += resultCode;
 		setResult(ClearedUnreads);

@@ -136,7 +136,7 @@ public class MainPageActivity extends MyActivity {
 					if (!LastDBExists) {
 						// A null result means the copy failed. Returning false shows the error
 						// dialog, which closes the activity.
-						if (dbh.IntiDB() == null) {
+						if (dbh.InitDB() == null) {
 							dbh.close();
 							return false;
 						}
@@ -259,7 +259,7 @@ public class MainPageActivity extends MyActivity {
 	 * Each check redraws the list only when a count shows unread items.
 	 */
 	void UpdateMenu(MyDBHelper dbh) {
-		if (App.AllUreads > 0) MainLV.invalidateViews();
+		if (App.AllUnreads > 0) MainLV.invalidateViews();
 
 		if (MyMenuItems.AppListIdx != -1) {
 			ApplistBookInfo = App.FromBookKey(dbh, this, "app");
@@ -469,7 +469,7 @@ public class MainPageActivity extends MyActivity {
 			//update main menu items
 			if (MainLV != null) MainLV.invalidateViews();
 		} else if (requestCode == ActivityResult.FROM_BOOK_INDEX.value()) {
-			App.AllUreads -= resultCode;
+			App.AllUnreads -= resultCode;
 
 			if (data != null && data.getSerializableExtra("TocMediaType") != null) {
 				MediaTypes TocMediaType = (MediaTypes) data.getSerializableExtra("TocMediaType");
@@ -486,7 +486,7 @@ public class MainPageActivity extends MyActivity {
 			DIndexTocID.UpdateUnread(DIndexBook.BookID, this, resultCode, MediaTypes.TEXT);
 			DIndexBook.Unreads.MinusUnreads(resultCode, MediaTypes.TEXT);
 			DIndexBook.UpdateUnread(this);
-			App.AllUreads -= resultCode;
+			App.AllUnreads -= resultCode;
 			if (MainLV != null) MainLV.invalidateViews();
 		} else if (requestCode == ActivityResult.FROM_MEDIADOWNLOADEDLIST.value()) {
 			// The result code is passed back through to this activity's caller.

@@ -28,7 +28,7 @@ public class MediaInfo implements Serializable {
 		return 0;
 	}
 
-	public boolean HasMoreThanOnMedia() {
+	public boolean HasMoreThanOneMedia() {
 		return Integer.bitCount((packed | packed >> 1) & 0x55) > 1;
 	}
 

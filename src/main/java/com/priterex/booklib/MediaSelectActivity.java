@@ -134,7 +134,7 @@ public class MediaSelectActivity extends MyActivity {
 			if (TocMediaType != MediaTypes.DOWNAUDIO) {
 				BookInfo.Unreads.MinusUnreads(resultCode, TocMediaType);
 				BookInfo.UpdateUnread(this);
-				App.AllUreads = App.AllUreads - resultCode;
+				App.AllUnreads = App.AllUnreads - resultCode;
 				setResult(resultCode, new Intent().putExtra("Unreads", BookInfo.Unreads));
 			}
 		}

@@ -603,8 +603,8 @@ class MenuItems {
 
 					if ((CurAction == MenuAction.INDEX) || (CurAction == MenuAction.READ)) {
 
-						if (App.AllUreads > 0) {							
-							Title.setText(App.GetUnreadSpan(Title.getText(),App.AllUreads));
+						if (App.AllUnreads > 0) {							
+							Title.setText(App.GetUnreadSpan(Title.getText(),App.AllUnreads));
 						}
 
 					}

@@ -43,7 +43,7 @@ public class MyWebFragment extends Fragment {
 	GlobalApp App;
 	String PageTitle = "";
 	boolean DownloadableFileExists = false;
-	boolean NeedUpgdareApp = false;
+	boolean NeedUpgradeApp = false;
 	ListView DownloadLV = null;
 	public boolean AudioFileExists = false;
 
@@ -177,7 +177,7 @@ public class MyWebFragment extends Fragment {
 		final boolean IsUptoDateApp;
 		if (IsApp) {
 			PageContent.AppInfo.FillApkStates(PageContext);
-			NeedUpgdareApp = PageContent.AppInfo.State == PageContentClass.ApkState.NEEDUPGRADE;
+			NeedUpgradeApp = PageContent.AppInfo.State == PageContentClass.ApkState.NEEDUPGRADE;
 			IsUptoDateApp = PageContent.AppInfo.State == PageContentClass.ApkState.UPTODATE ? true
 					: false;
 		} else
@@ -216,11 +216,11 @@ public class MyWebFragment extends Fragment {
 					if (isUpToDateApp)
 						TV.setText(Res.getString(R.string.app_lunch));
 					else if (DownloadableFileExists)
-						TV.setText(NeedUpgdareApp ? Res
+						TV.setText(NeedUpgradeApp ? Res
 								.getString(R.string.app_upgrade) : Res
 								.getString(R.string.app_install));
 					else
-						TV.setText(NeedUpgdareApp ? Res
+						TV.setText(NeedUpgradeApp ? Res
 								.getString(R.string.app_upgrade) : Res
 								.getString(R.string.app_download));
 				} else if (PageContent.AudioInfo != null
@@ -253,7 +253,7 @@ public class MyWebFragment extends Fragment {
 						startActivity(LaunchIntent);
 						return;
 					} else {
-						if (DownloadableFileExists && !NeedUpgdareApp) {
+						if (DownloadableFileExists && !NeedUpgradeApp) {
 							Intent SetupIntent = new Intent(Intent.ACTION_VIEW)
 									.setDataAndType(Uri.fromFile(new File(
 											locf)),
@@ -327,7 +327,7 @@ public class MyWebFragment extends Fragment {
 													MyWebFragment CurFr = MyWebFragment.this;
 													CurFr.DownloadableFileExists = true;
 													if (isApp)
-														CurFr.NeedUpgdareApp = false;
+														CurFr.NeedUpgradeApp = false;
 													// invalidateViews makes getView run again, so the
 													// icon and text follow the new flags.
 													CurFr.DownloadLV.invalidateViews();

@@ -58,8 +58,8 @@ public class ReadActivity extends MyActivity {
         	MainItems.add(new MyMenuItemInfo(MenuAction.BOOKSEIR, Res.getString(R.string.toc_seir),Res.getString(R.string.toc_seir_desc), R.drawable.list));
            	
            	// The arts entry is shown only when a book with key "arts" exists.
-           	BookInfoClass Atrs=App.FromBookKey(this, "arts");
-            if (Atrs!=null){
+           	BookInfoClass Arts=App.FromBookKey(this, "arts");
+            if (Arts!=null){
                MyMenuItemInfo myMenuItem=new MyMenuItemInfo(MenuAction.BOOK, Res.getString(R.string.toc_arts),Res.getString(R.string.toc_arts_desc), R.drawable.list);
                   myMenuItem.setKey("arts");
  		          MainItems.add(myMenuItem);
@@ -97,11 +97,11 @@ public class ReadActivity extends MyActivity {
        	        else 
        	           Title.setTextColor(Color.BLACK);
        	        // The unread count is added only to entries that open the whole book list.
-       	        if (App.AllUreads>0){
+       	        if (App.AllUnreads>0){
        	        	if (CurItem.Action==MenuAction.READBOOK
        	        	|| CurItem.Action==MenuAction.BOOKALPHA
        	        	|| CurItem.Action==MenuAction.INDEX)
-           	          Title.setText(App.GetUnreadSpan(Title.getText(),App.AllUreads));
+           	          Title.setText(App.GetUnreadSpan(Title.getText(),App.AllUnreads));
        	        }
        	        // The description is appended after any unread marker, so both appear in the
        	        // title.
@@ -201,7 +201,7 @@ public class ReadActivity extends MyActivity {
 	protected void onActivityResult(int reqCode, int UnReadCount, android.content.Intent data){
        super.onActivityResult(reqCode,UnReadCount,data);
        if (reqCode==ActivityResult.FROM_MAIN_INDEX.value() && UnReadCount>0){
-           App.AllUreads=App.AllUreads-UnReadCount;
+           App.AllUnreads=App.AllUnreads-UnReadCount;
            if (MainList!=null) MainList.invalidateViews();
         }
     };

@@ -239,7 +239,7 @@ public class MainMenuTest {
 		GlobalApp app = m.App;
 		assertEquals("2 3 1", keys(app.GetBookList(m)));
 		assertEquals("arts seir books lec leca app", keys(app.InvisibleBookList));
-		assertEquals(5, app.AllUreads);
+		assertEquals(5, app.AllUnreads);
 		sql("update bookinfo set Next=case BookKey when '1' then '3' when '3' then '2' else 'arts' end where BookKey in ('1','2','3')");
 		assertEquals("1 3 2", keys(app.GetBookList(m)));
 		sql("update bookinfo set Next=case BookKey when '3' then 'arts' else BookKey end where BookKey in ('1','2','3')");

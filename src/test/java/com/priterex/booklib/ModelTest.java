@@ -77,7 +77,7 @@ public class ModelTest {
 		String[][] cases = { { "3/20/2024 1:05:09 PM", "1403/01/01-13:05" }, { "3/20/2025 12:00:00 AM", "1403/12/30-00:00" },
 				{ "3/21/2025 11:59:00 PM", "1404/01/01-23:59" }, { "1/1/2000 9:00:00 AM", "1378/10/11-09:00" } };
 		for (String[] c : cases) {
-			dbh.IntiDB().execSQL("update AppInfo set Date=?", new Object[] { TocIDClass.GetFormattedDate(TocIDClass.GetDate(c[0])) });
+			dbh.InitDB().execSQL("update AppInfo set Date=?", new Object[] { TocIDClass.GetFormattedDate(TocIDClass.GetDate(c[0])) });
 			assertEquals(c[1], dbh.GetAppPersianDate(a.getApp().getAppKey(), true));
 		}
 	}

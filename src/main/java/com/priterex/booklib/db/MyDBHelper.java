@@ -113,7 +113,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
     /**
      * Opens the database lazily and reuses the same handle afterwards.
      */
-    public SQLiteDatabase IntiDB() {
+    public SQLiteDatabase InitDB() {
         if (db == null)
             db = getReadableDatabase();
 
@@ -146,45 +146,45 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     public Cursor GetBookListCursor(String AppKey, boolean enableBookUpdate) {
-        IntiDB();
+        InitDB();
         // Updatable book lists are ordered by id; the others are ordered newest first.
         boolean Ascending = enableBookUpdate;
         return db.rawQuery("select * from bookinfo where AppKey=? order by " + (Ascending ? "id" : "date desc ,id desc"), new String[] { AppKey.toLowerCase() });
     }
 
     public Cursor GetBookInfoByKey(String AppKey, String BookKey) {
-        IntiDB();
+        InitDB();
 
         return db.rawQuery("select * from bookinfo where AppKey=? and BookKey=?", new String[] { AppKey.toLowerCase(), BookKey });
     }
 
     public Cursor GetBookInfoByID(String AppKey, int BookID) {
-        IntiDB();
+        InitDB();
 
         return db.rawQuery("select * from bookinfo where AppKey=? and ID=" + BookID, new String[] { AppKey.toLowerCase() });
 
     }
 
     public Cursor GetPageList(int BookID) {
-        IntiDB();
+        InitDB();
         // PageNo is text. Casting it sorts it numerically, so "10" comes after "9", and the "-1"
         // rows are excluded.
         return db.rawQuery("select PageNo,Next from bookContent where BookID=" + BookID + " and PageNo!='-1' order by cast(PageNo as int)", null);
     }
 
     public Cursor GetPageContent(int BookID, String PageKey) {
-        IntiDB();
+        InitDB();
         return db.rawQuery("select Title,Text,ParID from bookContent where BookID=" + BookID + " and PageNo=?", new String[] { PageKey });
 
     }
 
     public Cursor GetPageTitle(int BookID, String PageNo) {
-        IntiDB();
+        InitDB();
         return db.rawQuery("select Title from BookContent where BookID=" + BookID + " and PageNo=?", new String[] { PageNo });
     }
 
     public byte[] GetPageText(int BookID, int ID) {
-        IntiDB();
+        InitDB();
         Cursor c = db.rawQuery("select Text from BookContent where BookID=" + BookID + " and ID=" + ID, null);
         c.moveToFirst();
         byte[] Text = c.getBlob(0);
@@ -196,7 +196,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
      * Builds a path such as "Root/Chapter/" by following ParID up to -1 or to a missing row.
      */
     public String GetPageTree(int BookID, String PageNo, int ParID) {
-        IntiDB();
+        InitDB();
         StringBuilder sb = new StringBuilder();
         // Walk up the parent chain, prepending each title
         while (ParID != -1) {
@@ -225,7 +225,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
             return  s;
         }
             
-        IntiDB();
+        InitDB();
         // Finds the nearest titled row at or before this page number.
         Cursor c = db.rawQuery("select Title from bookContent where BookID=" + BookID + " and cast(PageNo as int)<=" + PageNo + " and title is not null order by cast(PageNo as int) desc limit 1", null);
         c.moveToFirst();
@@ -235,27 +235,27 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     public Cursor GetAllTocContent(int BookID) {
-        IntiDB();
+        InitDB();
         return db.rawQuery("select ID,Title,ParID,PageNo,next,Media,Size,Date from bookContent where BookID=" + BookID + " order by BookID, ID", null);
     }
 
     public Cursor GetTocContentByID(int BookID, int TocID) {
-        IntiDB();
+        InitDB();
         return db.rawQuery("select ID,Title,ParID,PageNo,next,Media,Size,Date from bookContent where BookID=" + BookID + " and ID=" + TocID, null);
     }
 
     public Cursor GetTocContent(int BookID, int ParID, boolean ascending) {
-        IntiDB();
+        InitDB();
         return db.rawQuery("select ID,Title,ParID,PageNo,next,Media,Size,Date from bookContent where BookID=" + BookID + " and ParID=" + ParID + " order by " + (ascending ? "id" : "date desc,id desc"), null);
     }
 
     public Cursor GetTocDownContent(int BookID, int ParID, boolean ascending) {
-        IntiDB();
+        InitDB();
         return db.rawQuery("select ID,Title,ParID,PageNo,next,Media,Size,Date from DownContent where BookID=" + BookID + " and ParID=" + ParID + " order by " + (ascending ? "id" : "date desc,id desc"), null);
     }
 
     public int GetDownloadCount(int BookID) {
-        IntiDB();
+        InitDB();
         Cursor c = db.rawQuery("select count(*) from DownContent where bookid=" + BookID, null);
         c.moveToFirst();
         int Cnt = c.getInt(0);
@@ -268,7 +268,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
         if (TheTocIDs.size() == 0)
             return;
 
-        IntiDB();
+        InitDB();
         db.beginTransaction();
         db.execSQL("delete from DownContent where BookID=" + BookID);
         for (TocIDClass TID : TheTocIDs)
@@ -276,13 +276,13 @@ public class MyDBHelper extends SQLiteAssetHelper {
                     BookID, TID.ID, Compress.compress(TID.Title), TID.ParID, TID.PageNo, TID.Unreads, TID.Media.packed(), TID.Size, TocIDClass.GetFormattedDate(TID.UDate) });
         db.setTransactionSuccessful();
         db.endTransaction();
-        // Closes the shared handle after the write; the next IntiDB opens it again.
+        // Closes the shared handle after the write; the next InitDB opens it again.
         db.close();
         db = null;
     }
 
     public String GetAppDate(String AppKey) {
-        IntiDB();
+        InitDB();
         Cursor c = db.rawQuery("select [Date] from AppInfo where AppKey=?", new String[] { AppKey.toLowerCase() });
         String DateStr = c.moveToFirst() ? c.getString(0) : null;
         if (DateStr == null)
@@ -292,7 +292,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     public int GetAppVerCode(String AppKey) {
-        IntiDB();
+        InitDB();
         int VerCode = 0;
         try {
             Cursor c = db.rawQuery("select VerCode from AppInfo where AppKey=?", new String[] { AppKey.toLowerCase() });
@@ -305,7 +305,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     public boolean HasAppRec(String AppKey) {
-        IntiDB();
+        InitDB();
         Cursor c = db.rawQuery("select count(*) from AppInfo where AppKey=?", new String[] { AppKey.toLowerCase() });
         c.moveToFirst();
         String CountStr = c.getString(0);
@@ -317,7 +317,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     public void InsertAppInfoIfNeed(String AppKey) {
-        IntiDB();
+        InitDB();
         if (!HasAppRec(AppKey)) {
             AppInfoClass AppInfo = (AppInfoClass) context.getIntent().getSerializableExtra("AppInfo");
             if (AppInfo != null) {
@@ -342,7 +342,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
         String dateStr = null;
         java.util.Locale loc = new java.util.Locale("en_US");
         if (enableBookUpdate) {
-            IntiDB();
+            InitDB();
             Cursor c = db.rawQuery("select [Date] from AppInfo where AppKey=?", new String[] { AppKey.toLowerCase() });
             if (c.getCount() != 0) {
 
@@ -386,7 +386,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 
     public Unreads UpdateAppData(String AppKey, ArrayList<BookInfoClass> remoteBIs, String remoteUrl, boolean partialUpdate) {
         Unreads ApplistUnreads = new Unreads();
-        IntiDB();
+        InitDB();
 
         try {
             // Page rows, book rows and the app date are committed together. Any exception rolls
@@ -411,7 +411,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
             TotalUpdateBytes = -1;
             e.printStackTrace();
         }
-        // The connection is closed after every update; the next IntiDB opens it again.
+        // The connection is closed after every update; the next InitDB opens it again.
         db.close();
         db = null;
 
@@ -656,7 +656,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     public void ClearUnread(int bookID, int iD, MediaInfo media) {
-        this.IntiDB();
+        this.InitDB();
         try
         {
         this.db.execSQL("update bookContent set media=? where BookID=? and id=?", new Object[] { media.packed(),bookID,iD });
@@ -667,7 +667,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     public void UpdateUnread(int bookID, int iD, String val) {
-        this.IntiDB();
+        this.InitDB();
         try
         {
             this.db.execSQL("update bookContent set text=? where BookID=? and id=?", new Object[] { val,bookID,iD });
@@ -679,7 +679,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     public void  UpdateBookUnread(int bookID, String packed ) {
-                this.IntiDB();
+                this.InitDB();
                 try
                 {
                     this.db.execSQL("update bookinfo set unreads=? where id=?", new Object[] { packed, bookID });

@@ -479,8 +479,8 @@ public class BookIndexActivity extends MyActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.book_index, menu);
-		boolean z = (!BookInfo.AllFolder && TocUnreads > 0);
-		menu.findItem(R.id.menu_clear_all).setVisible(z);
+		boolean ShowClearAll = (!BookInfo.AllFolder && TocUnreads > 0);
+		menu.findItem(R.id.menu_clear_all).setVisible(ShowClearAll);
 		searchMenuItem = menu.findItem(R.id.search);
 		final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);

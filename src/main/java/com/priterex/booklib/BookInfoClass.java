@@ -257,9 +257,9 @@ public class BookInfoClass implements Serializable
 					{
 						if (!PageKey.endsWith(".jpg"))//asset files are named with .jpg
 							PageKey = PageKey + ".jpg";
-						InputStream IS2 = context.getAssets().open(PageKey);
-						DR = Drawable.createFromStream(IS2, null);
-						IS2.close();
+						InputStream IS = context.getAssets().open(PageKey);
+						DR = Drawable.createFromStream(IS, null);
+						IS.close();
 					}
 					catch (IOException e)
 					{

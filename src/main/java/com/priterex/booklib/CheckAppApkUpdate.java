@@ -24,7 +24,7 @@ public class CheckAppApkUpdate extends CheckUpdate
 	@Override
 	protected Boolean doInBackground(String... arg0) 
 	{
-		Boolean b;
+		Boolean HasUpdate;
 		try 
 		{
 			MyDBHelper dbh = new MyDBHelper(context);
@@ -34,20 +34,20 @@ public class CheckAppApkUpdate extends CheckUpdate
 			String RemoteUrl= RemoteBaseUrl + "?p="+ AppKey + "&t="+ GlobalApp.UpdateRequestTypes.VERCODE +"&v=" + LocalVerCode;
 			String Res = GetUrlGZipContent(RemoteUrl,pDlg.isShowing()).trim();
 			if (Res.equals(""))
-				b= false;
+				HasUpdate= false;
 			else 
 			{
 				int RemoteVerCode = Integer.parseInt(Res);
-				b = (RemoteVerCode > LocalVerCode) ? true : false; 
+				HasUpdate = (RemoteVerCode > LocalVerCode) ? true : false; 
 			}
 		}
 		catch (Exception e) 
 		{
 			//any failure (timeout etc.) is treated as no update
 			e.printStackTrace();
-			b=false;
+			HasUpdate=false;
 		}
-	    return b;
+	    return HasUpdate;
 	}
 	
 	@Override

@@ -15,9 +15,9 @@ class CheckAppDataUpdate extends CheckUpdate{
 	Unreads ApplistUnreads = new Unreads();
 	boolean partialUpdate; // true: ask for confirmation prior to update
 	GlobalApp App;
-	public CheckAppDataUpdate(MainPageActivity Context, boolean _partialUpdate){
+	public CheckAppDataUpdate(MainPageActivity myActivity, boolean _partialUpdate){
 		partialUpdate = _partialUpdate;
-		context = Context;
+		context = myActivity;
 		App = context.getApp();
 		AppKey = App.getAppKey();
 		MyDBHelper dbh = new MyDBHelper(context);
@@ -36,26 +36,26 @@ class CheckAppDataUpdate extends CheckUpdate{
 	}
 	@Override
 	protected Boolean doInBackground(String... params) {
-		Boolean b;
+		Boolean HasUpdate;
 		try{
 			String RemoteUrlBooks = RemoteBaseUrl + "?p=" + AppKey + "&d=" + URLEncoder.encode(CurDate, "UTF-8") +"&t=" +
 					GlobalApp.UpdateRequestTypes.BOOKLIST + "&v=" + LocalVerCode;
 			String BookNewTags = GetUrlGZipContent(RemoteUrlBooks, pDlg.isShowing());
 			if (BookNewTags == null || BookNewTags.equals("")){
-					b = false;
+					HasUpdate = false;
 			}
 			else{
 				RemoteBookList = App.GetBookList(BookNewTags);
 				if (RemoteBookList.size() > 0)
-					b = true;
+					HasUpdate = true;
 				else
-					b = false;
+					HasUpdate = false;
 			}
 	    }
 	    catch(Exception e){
-	    	b = false; 
+	    	HasUpdate = false; 
 	    }
-    	return b;
+    	return HasUpdate;
 	}
 
 	@Override

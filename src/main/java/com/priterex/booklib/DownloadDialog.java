@@ -135,17 +135,17 @@ public class DownloadDialog extends ProgressDialog {
 	    	TheDir.mkdirs();
 		
 	    // Existing files are skipped, except for app packages which are downloaded again
-	    File TheDir1 = new File(SDPath + "/" + RootPath + "/" + DA.get(CurDownloadIndex).FileName);
-	    if (TheDir1.exists()){
+	    File TheFile = new File(SDPath + "/" + RootPath + "/" + DA.get(CurDownloadIndex).FileName);
+	    if (TheFile.exists()){
 	    	if (!IsApp){
 		    	nextdownload();
 		    	return;
 	    	}
 	    	else{
-	    		TheDir1.delete();
+	    		TheFile.delete();
 	    	}
 		}
-		request.setDestinationUri(Uri.fromFile(TheDir1))
+		request.setDestinationUri(Uri.fromFile(TheFile))
 				  .setTitle(Title).setDescription("");
 		dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		QueueID  = dm.enqueue(request);

@@ -33,26 +33,26 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     {
         GlobalApp App = (GlobalApp) getActivity().getApplication();
         Typeface CurFont = App.GetFont();
-        PreferenceCategory cat = (PreferenceCategory) findPreference("pref_prog_font");
-        Preference p = cat.findPreference("pref_prog_fontface");
+        PreferenceCategory ProgCat = (PreferenceCategory) findPreference("pref_prog_font");
+        Preference p = ProgCat.findPreference("pref_prog_fontface");
         p.setSummary(App.GetFarFontName(App.GetProgFontIdx()));
         convertPreferenceToUseCustomFont(p, CurFont);
-        p = cat.findPreference("pref_prog_fontsize");
+        p = ProgCat.findPreference("pref_prog_fontsize");
         p.setSummary(App.GetSizeName());
         convertPreferenceToUseCustomFont(p, CurFont);
-        p = cat.findPreference("pref_prog_fontweight");
+        p = ProgCat.findPreference("pref_prog_fontweight");
         p.setSummary(App.GetFarProgFontBoldName());
         convertPreferenceToUseCustomFont(p, CurFont);
 
         CurFont = App.GetTextFont();
-        PreferenceCategory cat1 = (PreferenceCategory) findPreference("pref_text_font");
-        p = cat1.findPreference("pref_text_fontface");
+        PreferenceCategory TextCat = (PreferenceCategory) findPreference("pref_text_font");
+        p = TextCat.findPreference("pref_text_fontface");
         p.setSummary(App.GetFarFontName(App.GetTextFontIdx()));
         convertPreferenceToUseCustomFont(p, CurFont);
-        p = cat1.findPreference("pref_text_fontsize");
+        p = TextCat.findPreference("pref_text_fontsize");
         p.setSummary(App.GetTextSizeName());
         convertPreferenceToUseCustomFont(p, CurFont);
-        p = cat1.findPreference("pref_text_fontweight");
+        p = TextCat.findPreference("pref_text_fontweight");
         p.setSummary(App.GetFarTextFontBoldName());
         convertPreferenceToUseCustomFont(p, CurFont);
     }

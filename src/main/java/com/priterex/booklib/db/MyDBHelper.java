@@ -129,7 +129,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
      * resources. Any error counts as false.
      */
     public boolean LastDBExists() {
-        boolean z = false;
+        boolean Exists = false;
         try {
             File dbf = new File(mDatabasePath + "/" + mName);
             if (dbf != null && dbf.exists()) {
@@ -137,11 +137,11 @@ public class MyDBHelper extends SQLiteAssetHelper {
                 int dbver = db.getVersion();
                 int appDBVer = Integer.parseInt(context.MyGetResources().getString(R.string.db_version));
                 if (appDBVer == dbver)
-                    z = true;
+                    Exists = true;
             }
 
         } catch (Exception e) {}
-        return z;
+        return Exists;
 
     }
 
@@ -556,7 +556,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
     }
 
     private boolean FillData(String TagStr, ContentItem ci) throws XmlPullParserException, IOException {
-        boolean z = false;
+        boolean Parsed = false;
         try
         {
             XmlPullParser parser = Xml.newPullParser();
@@ -593,13 +593,13 @@ public class MyDBHelper extends SQLiteAssetHelper {
             }
             // True whenever no exception is thrown, including when the root tag is not pb:Page. In
             // that case ci keeps its default fields.
-            z= true;
+            Parsed= true;
             
         }catch (Exception e)
         {
             e.printStackTrace();
         }
-        return  z;
+        return  Parsed;
         
     }
     void DoUpdatePage(StringBuilder sb, ContentItem ci,ArrayList<Integer> textEditedBooks, boolean partialUpdate)
@@ -655,22 +655,22 @@ public class MyDBHelper extends SQLiteAssetHelper {
         db.execSQL(sqlcommand, params);
     }
 
-    public void ClearUnread(int bookID, int iD, MediaInfo media) {
+    public void ClearUnread(int bookID, int ID, MediaInfo media) {
         this.InitDB();
         try
         {
-        this.db.execSQL("update bookContent set media=? where BookID=? and id=?", new Object[] { media.packed(),bookID,iD });
+        this.db.execSQL("update bookContent set media=? where BookID=? and id=?", new Object[] { media.packed(),bookID,ID });
         } catch (Exception e)
         {
             e.printStackTrace();
         }
     }
 
-    public void UpdateUnread(int bookID, int iD, String val) {
+    public void UpdateUnread(int bookID, int ID, String val) {
         this.InitDB();
         try
         {
-            this.db.execSQL("update bookContent set text=? where BookID=? and id=?", new Object[] { val,bookID,iD });
+            this.db.execSQL("update bookContent set text=? where BookID=? and id=?", new Object[] { val,bookID,ID });
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -129,7 +129,7 @@ public class AppInfoClass implements Serializable
 		final ApplicationInfo appInfo = packageInfo.applicationInfo;
 		// Pointing sourceDir and publicSourceDir at the archive lets loadIcon read the icon from
 		// an APK that is not installed; without it the icon lookup has no source path.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			appInfo.sourceDir = LocalFilePath;
 			appInfo.publicSourceDir = LocalFilePath;

@@ -1,6 +1,7 @@
 package com.priterex.booklib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -299,7 +300,7 @@ public class BookInfoClass implements Serializable
 
 	public void SetSharedBookList(MyActivity context, String Prefix, String Title ,boolean PageKey) 
 	{
-		SharedPreferences preferences = context.getSharedPreferences(context.getApp().getAppKey(), 0);
+		SharedPreferences preferences = context.getSharedPreferences(context.getApp().getAppKey(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		String Key = BookKey ;
 		if (PageKey)//store scroll position per page

@@ -328,7 +328,7 @@ String GetTextLineHeight()
  */
 String GetWebPageHead()
 {
-	boolean IsNightMode=getSharedPreferences(getAppKey(), 0).getBoolean("NightMode", false);
+	boolean IsNightMode=getSharedPreferences(getAppKey(), Context.MODE_PRIVATE).getBoolean("NightMode", false);
 	String s=IsNightMode ? "color:white;background-color:black;" : "";
 
 	return "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=windows-1256\">"
@@ -350,7 +350,7 @@ String GetWebPageTitleHtml(String Title)
 }
 SharedPreferences GetSharedData()
 {
-	return getSharedPreferences(getAppKey(), 0);
+	return getSharedPreferences(getAppKey(), Context.MODE_PRIVATE);
 }
 String getSharedString(String Name,String Def)
 {
@@ -521,7 +521,7 @@ public void RemoveSharedBookList(Activity context,
 		boolean PageKey) {
 		
 
-    SharedPreferences preferences =context.getSharedPreferences(getAppKey(), 0);
+    SharedPreferences preferences =context.getSharedPreferences(getAppKey(), Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor=preferences.edit();
 	
 	// For page keys the page number is appended as "Key@PageNo". For book keys the separate
@@ -729,7 +729,7 @@ public ArrayList<BookInfoClass> GetSharedBookList(MyActivity context,String Pref
 {
 	ArrayList<BookInfoClass> AddressList=new ArrayList<BookInfoClass>();
 
-	SharedPreferences preferences =context.getSharedPreferences(getAppKey(), 0);
+	SharedPreferences preferences =context.getSharedPreferences(getAppKey(), Context.MODE_PRIVATE);
 	if(preferences==null) return null;
 
 	Map<String,?> keys=preferences.getAll();
@@ -867,9 +867,8 @@ public Spanned GetAppDescSpan(CharSequence charSequence,String DescStr)
 public Spanned GetAppUnreadDescSpan(CharSequence titleStr,String DescStr)
 	{
 	if(DescStr==null || DescStr.equals("")) return (Spanned) titleStr;
-	// The title and description are shown in the same green as UnreadColor, which is written out
-	// again as a literal here.
-	return (Spanned) TextUtils.concat(Html.fromHtml("<font color='#008040'>"+titleStr+"</font>") ,Html.fromHtml("<br/><smaller><font color='#008040'>"+DescStr+"</font></smaller>"));
+	// The title and description are both shown in UnreadColor.
+	return (Spanned) TextUtils.concat(Html.fromHtml("<font color='"+UnreadColor+"'>"+titleStr+"</font>") ,Html.fromHtml("<br/><smaller><font color='"+UnreadColor+"'>"+DescStr+"</font></smaller>"));
 	}
 
 }

@@ -269,7 +269,7 @@ class MenuItems {
 	
 									}
 									if (Text.equals(Res.getString(R.string.menu_settings))) {
-										if (Build.VERSION.SDK_INT < 11)
+										if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 															continue; //Settings Disabled 
 										Info.IconResID = R.drawable.settings;
 										Info.Action = MenuAction.SETTINGS;

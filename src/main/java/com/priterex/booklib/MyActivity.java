@@ -96,7 +96,7 @@ public class MyActivity
         int titleId = 0;
         // Before API 11 the title comes from the support library's own id instead of the framework
         // one.
-        if ( Build.VERSION.SDK_INT >= 11 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
             titleId = getResources()
                 .getIdentifier("action_bar_title", "id", "android");
         else

@@ -159,7 +159,7 @@ class PageContentClass implements Serializable {
 		if (IconStr == null || IconStr.equals("")) {
 			dr = null;
 		} else {
-			byte[] decodedBytes = Base64.decode(IconStr, 0);
+			byte[] decodedBytes = Base64.decode(IconStr, Base64.DEFAULT);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0,
 					decodedBytes.length);
 			dr = new BitmapDrawable(res.res, bitmap);

@@ -3,6 +3,7 @@ package com.priterex.booklib;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -68,9 +69,9 @@ public class PageViewActivity extends MyActivity {
 		// preference when it is drawn.
 		boolean IsNightMode=Prefs.getBoolean("NightMode", false);
 		if (IsNightMode)
-			pager.setBackgroundColor(0xff000000);
+			pager.setBackgroundColor(Color.BLACK);
 		else
-			pager.setBackgroundColor(0xffffffff);
+			pager.setBackgroundColor(Color.WHITE);
     }
     String GetCurPageTitle(View v){
     	return (String)getTitle();

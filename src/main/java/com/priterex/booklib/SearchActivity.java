@@ -1,6 +1,7 @@
 package com.priterex.booklib;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -170,7 +171,7 @@ public class SearchActivity extends MyActivity {
  		
  		// The query is saved so SearchBookIndexActivity can prefill its edit box with it next
  		// time.
- 		SharedPreferences preferences = getSharedPreferences(getApp().getAppKey(), 0);
+ 		SharedPreferences preferences = getSharedPreferences(getApp().getAppKey(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("SearchQuery", query);
 		editor.commit();

@@ -2,6 +2,7 @@ package com.priterex.booklib;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -156,7 +157,7 @@ public class SearchBookIndexActivity extends MyActivity {
 		});
 		
 		
-	    SharedPreferences preferences = getSharedPreferences(App.getAppKey(), 0);
+	    SharedPreferences preferences = getSharedPreferences(App.getAppKey(), Context.MODE_PRIVATE);
 	    String LastQuery = preferences.getString("SearchQuery", "");
 	    // A previously saved query is restored and counts as user text, so the search can run
 	    // without editing.

@@ -39,7 +39,7 @@ public class StartActivity extends MyActivity
         try
         {
             //Remove Action Bar
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 getSupportActionBar().hide();
         }
         catch(Exception e)

@@ -114,7 +114,7 @@ public class AppInfoClass implements Serializable
 			{
 				// The installed build counts as current when its versionCode is equal to or above
 				// the catalog VersionCode, e.g. installed 12 against catalog 10 is current.
-				app_installed = packageInfo.versionCode >= VersionCode ? true : false;
+				app_installed = packageInfo.versionCode >= VersionCode;
 				AppIcon = pm.getApplicationIcon(PackagePath);
 			}
 		}
@@ -146,7 +146,7 @@ public class AppInfoClass implements Serializable
 		}
 		// A missing or unparsable file gives null and counts as not the latest, so the caller
 		// offers a download again.
-		return packageInfo != null && packageInfo.versionCode >= VersionCode ? true : false;
+		return packageInfo != null && packageInfo.versionCode >= VersionCode;
 
 	}
 	/**

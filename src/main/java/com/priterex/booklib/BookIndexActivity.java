@@ -58,10 +58,10 @@ public class BookIndexActivity extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_list_view);
 		setResult(RESULT_CANCELED);
-		App=(GlobalApp) getApp();
+		App=getApp();
 		AppKey = App.getAppKey();
 		BookInfo = (BookInfoClass) getIntent().getSerializableExtra("BookInfo");
-		TocParID = (int) getIntent().getIntExtra("TocParID", -1 );
+		TocParID = getIntent().getIntExtra("TocParID", -1 );
 		TocMediaType = (MediaTypes) getIntent().getSerializableExtra("TocMediaType");
 		TocUnreads = getIntent().getIntExtra("Unreads", 0 );
 		if (TocMediaType == null) TocMediaType = BookInfo.GetMediaType();
@@ -82,7 +82,7 @@ public class BookIndexActivity extends MyActivity {
 		}
 		else {
 			MyResources  Res = MyGetResources();
-			String TocTitle = (String) getIntent().getStringExtra("TocTitle");
+			String TocTitle = getIntent().getStringExtra("TocTitle");
 			if (TocTitle == null || TocTitle.equals("")) {
 				if (App.NoBooks > 1) setTitle(BookInfo.Title);
 				else setTitle(Res.getString(R.string.toc_page));
@@ -109,9 +109,9 @@ public class BookIndexActivity extends MyActivity {
 					if (ThePage != null) {
 						ThePage.setVisibility(View.VISIBLE);
 						if (TocMediaType == MediaTypes.TEXT  &&  !CurTocID.PageNo.equals("-1") && Res.getString(R.string.ShowIndexPageNumber).equals("1"))
-							ThePage.setText(CurTocID.PageNo + "");
+							ThePage.setText(CurTocID.PageNo);
 						else  {
-							if (TocMediaType == MediaTypes.AUDIO &&  !(CurTocID.Size == 0)) {
+							if (TocMediaType == MediaTypes.AUDIO &&  CurTocID.Size != 0) {
 								ThePage.setText((new DecimalFormat("##.##")).format(CurTocID.Size) + " MB");
 							}
 							else ThePage.setVisibility(View.GONE);
@@ -307,8 +307,7 @@ public class BookIndexActivity extends MyActivity {
 		View sep =  inflater.inflate(R.layout.list_view_sep, vgr, false);
 		vgr.addView(sep, 1);
 		ListView LV = (ListView) dl.findViewById(android.R.id.list);
-		String[] ItemText;
-		ItemText = new String[] {Res.getString(R.string.download_all)};
+		String[] ItemText = new String[] {Res.getString(R.string.download_all)};
 		ArrayAdapter<String> LA = new ArrayAdapter<String>(this,R.layout.book_index_item,R.id.index_title,ItemText) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -346,7 +345,7 @@ public class BookIndexActivity extends MyActivity {
 					dl.setVisibility(View.GONE);
 					vgr.removeView(dl);
 					final DownloadDialog barProgressDialog = new DownloadDialog(BookIndexActivity.this,DA,BookInfo.BookKey);
-					barProgressDialog.SetOnDownloadCompletedListener(new com.priterex.booklib.DownloadDialog.DownloadCompletedListener() {
+					barProgressDialog.SetOnDownloadCompletedListener(new DownloadDialog.DownloadCompletedListener() {
 						public void DownloadCompleted(ArrayList<DownloadStruct> dA) {
 							for (DownloadStruct DS : dA) {
 								if (DS.Downloaded && DS.ListIdx != -1) MediaFileExistList.set(DS.ListIdx,true);
@@ -414,7 +413,7 @@ public class BookIndexActivity extends MyActivity {
 			PageContentClass PageContent = BookInfo.GetPageContent(this,destPageNo);
 	    	DownloadStruct DS = new DownloadStruct(title,Pos,AppKey+"/audio/" + BookInfo.BookKey + "/",destPageNo+ ".mp3","http://www.library-host.example/android/link/?p="+AppKey + "/audio/" + BookInfo.BookKey + "/"+destPageNo+ ".mp3&url="+URLEncoder.encode(PageContent.AudioInfo.Url, "UTF-8"),false);
 			final DownloadDialog barProgressDialog = new DownloadDialog(BookIndexActivity.this,DS,BookInfo.BookKey);
-			barProgressDialog.SetOnDownloadCompletedListener(new com.priterex.booklib.DownloadDialog.DownloadCompletedListener() {
+			barProgressDialog.SetOnDownloadCompletedListener(new DownloadDialog.DownloadCompletedListener() {
 				public void DownloadCompleted(ArrayList<DownloadStruct> dA) {
 					for (DownloadStruct DS : dA) {
 						if (DS.Downloaded) MediaFileExistList.set(DS.ListIdx,true);
@@ -438,7 +437,7 @@ public class BookIndexActivity extends MyActivity {
 	    	App.FillParamsFromDB(this);
 	    	App.GetBookList(this);
 	    	if (MainList != null && data != null) {
- 		    	String AppKey = (String)data.getStringExtra("AppKey");
+ 		    	String AppKey = data.getStringExtra("AppKey");
  		    	if (AppKey != null && !AppKey.equals("") && AppListKeys != null) {
  		    	if (ShowDownloadIcon != null)
 	 		    	for (int i = 0; i < AppListKeys.size(); i++) {

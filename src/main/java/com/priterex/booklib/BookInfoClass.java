@@ -352,8 +352,7 @@ public class BookInfoClass implements Serializable
 	float GetFolderSize(ArrayList<TocIDClass> TocList, TocIDClass TocItem)
 	{
 		float AllSize=0;
-		boolean HasChild;
-		HasChild = false;
+		boolean HasChild = false;
 		int AParID;
 		if (TocItem==null)
 			AParID = -1;
@@ -448,7 +447,7 @@ public class BookInfoClass implements Serializable
 					if (PageNoList.indexOf(CurPage)==-1)
 						continue;
 				if (TocID.PageNo.equals("-1"))
-					TocID.Size = (float) 0;
+					TocID.Size = 0;
 				TheTocIDs.add(TocID);
 			}
 			catch (Exception e)
@@ -507,11 +506,7 @@ public class BookInfoClass implements Serializable
 	{
 		GlobalApp App = context.getApp();
 		boolean EnableBookUpdate = context.MyGetResources().getString(R.string.EnableBookUpdate).equals("1") ;
-		boolean Ascending;
-		if (EnableBookUpdate)
-			Ascending = false;//show descending order for update books
-		else
-			Ascending = true;
+		boolean Ascending = !EnableBookUpdate;//show descending order for update books
 		if (IsAppList)
 			Ascending = true;
 		TocIDs.clear();
@@ -555,7 +550,7 @@ public class BookInfoClass implements Serializable
 	{
 		for (int i=0;i<PageNos.length;i++)
 		{
-			if ((PageNos[i]+"").equals(PageNo))
+			if (PageNos[i].equals(PageNo))
 				return i;
 		}
 		return 0;

@@ -38,7 +38,7 @@ public class CheckAppApkUpdate extends CheckUpdate
 			else 
 			{
 				int RemoteVerCode = Integer.parseInt(Res);
-				HasUpdate = (RemoteVerCode > LocalVerCode) ? true : false; 
+				HasUpdate = RemoteVerCode > LocalVerCode;
 			}
 		}
 		catch (Exception e) 

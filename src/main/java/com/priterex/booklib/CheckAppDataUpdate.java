@@ -46,10 +46,7 @@ class CheckAppDataUpdate extends CheckUpdate{
 			}
 			else{
 				RemoteBookList = App.GetBookList(BookNewTags);
-				if (RemoteBookList.size() > 0)
-					HasUpdate = true;
-				else
-					HasUpdate = false;
+				HasUpdate = RemoteBookList.size() > 0;
 			}
 	    }
 	    catch(Exception e){

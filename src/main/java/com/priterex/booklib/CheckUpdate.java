@@ -55,11 +55,6 @@ public abstract class CheckUpdate extends AsyncTask<String, Void, Boolean> {
 			}
 			catch(Exception error){
 				error.printStackTrace();
-				try{
-					return "";
-				}catch(Exception e){
-					e.printStackTrace();
-				}
 				return "";
 			}
 		}

@@ -344,9 +344,7 @@ String GetWebPageFoot()
 }
 String GetWebPageTitleHtml(String Title)
 {
-	String TitleHtml=GetWebPageHead()+"<font color='#603000'>"+Title+"</font>"+GetWebPageFoot();
-
-	return TitleHtml;
+	return GetWebPageHead()+"<font color='#603000'>"+Title+"</font>"+GetWebPageFoot();
 }
 SharedPreferences GetSharedData()
 {
@@ -775,7 +773,7 @@ public ArrayList<BookInfoClass> GetSharedBookList(MyActivity context,String Pref
 					// The PageNo# entry may be stored as a String or an int. getString throws
 					// ClassCastException on an int entry, so the int read is the fallback.
 					try{
-				BookInfo.BookPageNo=preferences.getString(Prefix+"PageNo#"+BookPageID,"0")+"";
+				BookInfo.BookPageNo=preferences.getString(Prefix+"PageNo#"+BookPageID,"0");
 		            }
 					catch(Exception e)
 					{

@@ -55,8 +55,7 @@ public class MainPageActivity extends MyActivity {
 
 		//----- offer to delete previous package
 		if (!IsAppLibMenu) {
-			boolean hasPrev = HasPrevPackage();
-			if (!hasPrev) DoAsyncTask();
+			if (!HasPrevPackage()) DoAsyncTask();
 			else ShowDelPrevAlert();
 		} else DoAsyncTask();
 	}

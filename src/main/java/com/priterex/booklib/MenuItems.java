@@ -348,7 +348,7 @@ class MenuItems {
 					context.startActivity(intent);
 				}else if (TheAction == MenuAction.INDEX) {
 					if (NoBooks == 1) {
-						BookInfoClass CurBook = (BookInfoClass) App.GetBookList(context).get(0);
+						BookInfoClass CurBook = App.GetBookList(context).get(0);
 						if (CurBook.NeedMediaSelect(context)) {
 							Intent intent = new Intent(context, MediaSelectActivity.class);
 							intent.putExtra("BookInfo", CurBook);

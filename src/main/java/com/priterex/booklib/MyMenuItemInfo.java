@@ -57,7 +57,6 @@ class MyMenuItemInfo {
      */
     @Override
     public String toString() {
-        String Txt = Text;
-        return Txt;
+        return Text;
     }
 }

@@ -19,8 +19,6 @@ public class MyUrlConnection extends URLConnection {
 
     public static InputStream getStream(URL Url, boolean SetTimeOut)  throws Exception
     {
-        InputStream StreamForRead;
-
         URLConnection con = Url.openConnection();
 
         // Without the flag, the platform default timeouts apply.
@@ -32,8 +30,6 @@ public class MyUrlConnection extends URLConnection {
         }
 
         // The caller owns the stream and must close it.
-        StreamForRead = con.getInputStream();
-
-        return StreamForRead;
+        return con.getInputStream();
     }
 }

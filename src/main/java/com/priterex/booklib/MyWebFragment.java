@@ -173,18 +173,16 @@ public class MyWebFragment extends Fragment {
 			DownloadableFileExists = F.exists();
 		} else
 			DownloadableFileExists = true;
-		final boolean IsApp = PageContent.AppInfo == null ? false : true;
+		final boolean IsApp = PageContent.AppInfo != null;
 		final boolean IsUptoDateApp;
 		if (IsApp) {
 			PageContent.AppInfo.FillApkStates(PageContext);
 			NeedUpgradeApp = PageContent.AppInfo.State == PageContentClass.ApkState.NEEDUPGRADE;
-			IsUptoDateApp = PageContent.AppInfo.State == PageContentClass.ApkState.UPTODATE ? true
-					: false;
+			IsUptoDateApp = PageContent.AppInfo.State == PageContentClass.ApkState.UPTODATE;
 		} else
 			IsUptoDateApp = false;
 		final MyResources Res = PageContext.MyGetResources();
 		DownloadLV = (ListView) vgr.findViewById(android.R.id.list);
-		final ListView DLV = DownloadLV;
 		String[] ItemText = new String[1];
 		ItemText[0] = " ";
 		// Final copies so the anonymous adapter and listener can read them.
@@ -237,9 +235,9 @@ public class MyWebFragment extends Fragment {
 				return v;
 			}
 		};
-		DLV.setAdapter(LA);
+		DownloadLV.setAdapter(LA);
 
-		DLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		DownloadLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, final long id) {
 				// Each branch that handles the tap locally returns. Everything that falls through
@@ -373,8 +371,7 @@ public class MyWebFragment extends Fragment {
 		PageHtml += PageStr;
 
 		if (pageContext.Query != null && !pageContext.Query.equals("")) {
-			String STR = SearchClass.GetQueryPattern(pageContext.Query);
-			Pattern QueryPattern = Pattern.compile(STR);
+			Pattern QueryPattern = Pattern.compile(SearchClass.GetQueryPattern(pageContext.Query));
 			Matcher M = QueryPattern.matcher(PageHtml);
 			// highlight every search match that isn't already highlighted
 			while (M.find()) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ScrollView;
@@ -65,9 +64,8 @@ public class MyWebView extends WebView {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (PageNo.equals(PageContext.BookInfo.BookPageNo)
 				&& PageContext.BookInfo.BookScrollPos != 0) {
-			final View PageScrollView = PageContext
+			ScrollView SV = (ScrollView) PageContext
 					.findViewById(R.id.PageScrollView);
-			ScrollView SV = (ScrollView) PageScrollView;
 			SV.scrollTo(0, PageContext.BookInfo.BookScrollPos);
 		}
 		super.onLayout(changed, l, t, r, b);

@@ -147,8 +147,6 @@ public class PageViewActivity extends MyActivity {
 	
 	 @Override
 	 public boolean onOptionsItemSelected(MenuItem item) {
-	    // This local pager hides the field; both refer to the same view.
-	    ViewPager pager=(ViewPager)findViewById(R.id.pager);
 	    int CurItem=pager.getCurrentItem();
 	    String PageNo=BookInfo.PageNos[CurItem];
 	    
@@ -250,7 +248,7 @@ public class PageViewActivity extends MyActivity {
         Fragment CurFr=((MyPageAdapter)pager.getAdapter()).getCurrentFragment();
         View v=CurFr.getView();
         ScrollView PageScrollView = (ScrollView) v.findViewById(R.id.PageScrollView);
-        return (int)PageScrollView.getScrollY();
+        return PageScrollView.getScrollY();
 	}
 
 	@Override

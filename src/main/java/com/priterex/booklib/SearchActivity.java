@@ -120,7 +120,7 @@ public class SearchActivity extends MyActivity {
     		   // the row layout.
     		   if (BookInfoArray.size() > 1){
     			   Title.setText(ResList.get(position).BookInfo.Title+"/"+ResList.get(position).ResTitle);
-    			   ThePage.setText(String.valueOf(ResList.get(position).PageNo));
+    			   ThePage.setText(ResList.get(position).PageNo);
     		       TheText.setText(Html.fromHtml(ResList.get(position).ResLine)); 
     		   }
     		   else{

@@ -224,7 +224,7 @@ public class SearchBookIndexActivity extends MyActivity {
     	SparseBooleanArray checkedItems = MainList.getCheckedItemPositions();
     	int Cnt = 0;
 		for (int i=0; i<checkedItems.size(); i++){
-			if (checkedItems.valueAt(i) == true)
+			if (checkedItems.valueAt(i))
 				Cnt ++;
 		}
 		return Cnt;
@@ -235,7 +235,7 @@ public class SearchBookIndexActivity extends MyActivity {
     	ListView MainList = (ListView)findViewById(R.id.Main_index_listView);
     	SparseBooleanArray checkedItems = MainList.getCheckedItemPositions();
 		for (int i=0; i<checkedItems.size(); i++){
-			if (checkedItems.valueAt(i) == true)
+			if (checkedItems.valueAt(i))
 				ChkList.add(BookList.get(checkedItems.keyAt(i)));
 		}
 		return ChkList;

@@ -445,14 +445,8 @@ public class MyDBHelper extends SQLiteAssetHelper {
                 {}
             }
 
-            boolean IsNewBook;
             Cursor c = db.rawQuery("select ID from bookinfo where AppKey=? and Bookkey=?", new String[] { AppKey.toLowerCase(), remoteBI.BookKey });
-            
-            if (c.getCount() == 0) {
-                IsNewBook = true;
-            } else {
-                IsNewBook = false;
-            }
+            boolean IsNewBook = c.getCount() == 0;
             
             int BookID = -1;
             if (!IsNewBook) {

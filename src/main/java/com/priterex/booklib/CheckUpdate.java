@@ -23,7 +23,7 @@ public abstract class CheckUpdate extends AsyncTask<String, Void, Boolean> {
 		int LocalVerCode = 0;
 		Date NewDate;
 	    public interface MyUpdateListener {
-	    	void Update(boolean b);
+	    	void Update(boolean Updated);
 	 	}
 	    protected MyUpdateListener TheListener;
 	    ProgressDialog pDlg = null;

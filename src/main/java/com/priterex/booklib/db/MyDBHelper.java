@@ -120,7 +120,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
         return db;
     }
 
-    public void setdbv(String version) {
+    public void setDBVersion(String version) {
         db.setVersion(Integer.parseInt(version));
     }
 

@@ -168,6 +168,7 @@ public class AudioAppTest {
 		Intent in = shadowOf(toc).getNextStartedActivityForResult().intent;
 		MainPageActivity lib = ready(Host.start(in));
 		assertEquals("divan", app.getAppKey());
+		assertEquals("ديوان", lib.getTitle().toString());
 		assertNotEquals(head, app.GetWebPageHead());
 		assertTrue(app.GetWebPageHead().contains("<style>@import url(style.css);")); // it has no style page
 		assertEquals(3, ((ListView) tap(lib, LIST, 1).findViewById(TOC)).getCount());
